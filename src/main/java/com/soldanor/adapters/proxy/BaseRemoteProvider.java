@@ -4,6 +4,7 @@ import com.soldanor.adapters.proxy.request_reply.AuthenticatingNotifyListener;
 import com.soldanor.adapters.proxy.request_reply.DisconnectedException;
 import com.soldanor.adapters.proxy.request_reply.ExceptionListener;
 import com.soldanor.adapters.proxy.request_reply.NotifyReceiver;
+import com.soldanor.adapters.proxy.request_reply.ReplyListener;
 import com.soldanor.adapters.proxy.request_reply.RequestSender;
 
 import java.io.BufferedReader;
@@ -21,6 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 /**
@@ -244,6 +246,31 @@ extends MinimalRemoteProvider {
      * 
      */
     protected abstract ExceptionListener createExceptionListener();
+
+    /**
+     * Service method, used by subclasses to receive the remote credentials (RAC), which come with
+     * the reserved id "1" on the request/reply channel. The future gets them, or null if the first
+     * reply is not a RAC; its wait is subject to the reply timeout only if they are enforced.
+     */
+    protected CompletableFuture<Map<String,String>> enableReplyCredentials(RequestSender requestSender, boolean enforceCredentials) {
+        CompletableFuture<Map<String,String>> futureCredentials = new CompletableFuture<>();
+        if (!supportRemoteCredentials) {
+            futureCredentials.complete(null);
+            return futureCredentials;
+        }
+        requestSender.acceptUnsolicitedMessage("1", new ReplyListener() {
+            public void onReplyReceived(String reply) throws ProtocolException {
+                futureCredentials.complete(reply == null ? null : new RemotingProtocol().readCredentials(reply));
+            }
+            public void onReceiveError(ProtocolException e) {
+                futureCredentials.completeExceptionally(e);
+            }
+            public void onReceiveError(ConnectionException e) {
+                futureCredentials.completeExceptionally(e);
+            }
+        }, enforceCredentials);
+        return futureCredentials;
+    }
     
     /* Instance ID utilities */
     private static final SimpleDateFormat sdfTimestamp = new SimpleDateFormat("HHmmss");

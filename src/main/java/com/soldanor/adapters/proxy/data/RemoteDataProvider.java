@@ -1,9 +1,16 @@
-package com.soldanor.adapters.remote.data;
+package com.soldanor.adapters.proxy.data;
 
-import com.soldanor.adapters.remote.BaseRemoteProvider;
-import com.soldanor.adapters.remote.RemotingException;
-import com.soldanor.adapters.remote.request_reply.ExceptionListener;
-import com.soldanor.adapters.remote.request_reply.ReplyListener;
+import com.soldanor.adapters.proxy.BaseRemoteProvider;
+import com.soldanor.adapters.proxy.ConfigException;
+import com.soldanor.adapters.proxy.ConnectionException;
+import com.soldanor.adapters.proxy.ElaborationException;
+import com.soldanor.adapters.proxy.GenericRemoteException;
+import com.soldanor.adapters.proxy.ProtocolException;
+import com.soldanor.adapters.proxy.RemotingException;
+import com.soldanor.adapters.proxy.request_reply.AuthenticatingNotifyListener;
+import com.soldanor.adapters.proxy.request_reply.ExceptionListener;
+import com.soldanor.adapters.proxy.request_reply.Quittable;
+import com.soldanor.adapters.proxy.request_reply.ReplyListener;
 import com.soldanor.interfaces.data.DataProviderException;
 import com.soldanor.interfaces.data.FailureException;
 import com.soldanor.interfaces.data.ItemEventListener;
@@ -15,9 +22,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.slf4j.MarkerFactory;
 
 /**
@@ -27,7 +33,6 @@ import org.slf4j.MarkerFactory;
  * Proper subclasses will implement the initialization of the streams. 
  */
 public abstract class RemoteDataProvider extends BaseRemoteProvider implements SmartDataProvider {
-	private static Logger _log = LoggerFactory.getLogger(RemoteDataProvider.class);
 	
 	protected volatile ItemEventListener _listener;
 	
@@ -41,6 +46,10 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 	private Map subscribedItems = new HashMap(); // itemName -> reqID
 	private Map subscriptionIds = new HashMap(); // reqID    -> handle
 	private Object state = new Object();
+
+	protected RemoteDataProvider(String loggerSuffix) {
+		super(loggerSuffix);
+	}
 	
 	// added support for load test
 	private boolean testSupport = false;
@@ -78,7 +87,7 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 	    return currTime;
 	}
 	
-	public void onNotifyReceived(String notify) throws RemotingException {
+	public void onNotifyReceived(String notify) throws ProtocolException {
 		// Before setListener, notifications are logged and discarded.
 		if (_listener == null) {
 			_log.error("Can't notify due to null listener: '" + notify + "'");
@@ -137,6 +146,12 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 			if (handle != null) {
 				_listener.smartEndOfSnapshot(handle);	
 			}
+		} else if (method.equals("CLS")) {
+			DataProviderProtocol.EndOfSnapshotData data = dataProviderProtocol.readClearSnapshot(notify.substring(sep+1));
+			Object handle = findHandle(data.itemName,data.reqID);
+			if (handle != null) {
+				_listener.smartClearSnapshot(handle);
+			}
 		} else if (method.equals("FAL")) {
 			// Failures carry no item and go straight to the listener.
 			FailureException throwable = dataProviderProtocol.readFailure(notify.substring(sep+1));
@@ -150,19 +165,21 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 	 * Reception of any exception caught by the RemoteDataProvider during its asynchronous work.
 	 */
 	@Override
-	protected ExceptionListener getExceptionListener() { 
+	protected ExceptionListener createExceptionListener() { 
 		return new ExceptionListener() {
-			private boolean closed = false;
-			public void onException(RemotingException t) {
+			@Override
+			public void onException(Quittable source, String publicReason, RemotingException t) {
 				// One first exception will shut everything down; following ones will be silently ignored
-				synchronized (this) {
-					if (closed) {
-						return;
-					} else {
-						closed = true;
-					}
+				if (checkLate()) {
+					return;
 				}
-				RemoteDataProvider.this.stop();
+				source.quit(publicReason);
+				// a connection not (yet) committed concerns neither the other one nor the Kernel
+				if (!isGlobal()) {
+					t.logError(_log, "Exception caught on a connection attempt on " + _name);
+					return;
+				}
+				stopStreams(publicReason);
 				assert RemoteDataProvider.this._listener != null;
 				// Signal the failure to the Kernel
 				Throwable cause = t.getCause();
@@ -183,7 +200,11 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 	 * First initialization phase: reads the configuration parameters.
 	 */
 	public void init(Map params, File configDir) throws DataProviderException {
-		baseInit(params, configDir);
+		try {
+			baseInit(params, configDir, "DEFAULT");
+		} catch (ConfigException e) {
+			throw new DataProviderException(e.getMessage());
+		}
 		
 		String testFlag = (String) params.get("LATENCY_TEST");		
 		if (testFlag != null && testFlag.equalsIgnoreCase("Y")) {
@@ -217,9 +238,8 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 	 * @param listener the listener for communications from this adapter to the Soldanor Server.
 	 */
 	public void setListener(ItemEventListener listener) {
-		// The listener is stored before start, so notifications arriving once started find it.
+		// The streams are started by init; notifications arriving before this are discarded.
 		_listener = listener;
-		start();
 	}
 	
 	public boolean isSnapshotAvailable(String itemName) throws SubscriptionException {
@@ -278,7 +298,7 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 			boolean needsIterator) throws RemotingException {
 		String request = dataProviderProtocol.writeSubscribe(itemName);
 		ReplyListener listener = new ReplyListener() {
-			public void onReplyReceived(String reply) throws RemotingException {
+			public void onReplyReceived(String reply) {
 				try {
 					dataProviderProtocol.readSubscribe(reply);
 				} catch (FailureException e) {
@@ -287,10 +307,20 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 					_listener.failure(e);
 				} catch (SubscriptionException e) {
 					_log.error("Exception caught while subscribing to item '" + itemName + "'",e);
+				} catch (RemotingException e) {
+					onReceiveError(e);
 				}
 			}
 
-			public void onReceiveError(RemotingException re) {
+			public void onReceiveError(ProtocolException re) {
+				onReceiveError((RemotingException) re);
+			}
+
+			public void onReceiveError(ConnectionException re) {
+				onReceiveError((RemotingException) re);
+			}
+
+			private void onReceiveError(RemotingException re) {
 				re.logError(_log,"Exception caught while subscribing to item '" + itemName + "'");
 			}
 		};
@@ -302,23 +332,100 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 	private void requestUnsubscribe(final String itemName) throws RemotingException {
 		String request = dataProviderProtocol.writeUnsubscribe(itemName);
 		ReplyListener listener = new ReplyListener() {
-			public void onReplyReceived(String reply) throws RemotingException {
+			public void onReplyReceived(String reply) {
 				try {
 					dataProviderProtocol.readUnsubscribe(reply);
 				} catch (FailureException e) {
 					_listener.failure(e);
 				} catch (SubscriptionException e) {
 					_log.error("Exception caught while unsubscribing from item '" + itemName + "'",e);
+				} catch (RemotingException e) {
+					onReceiveError(e);
 				}
 			}
 
-			public void onReceiveError(RemotingException re) {
+			public void onReceiveError(ProtocolException re) {
+				onReceiveError((RemotingException) re);
+			}
+
+			public void onReceiveError(ConnectionException re) {
+				onReceiveError((RemotingException) re);
+			}
+
+			private void onReceiveError(RemotingException re) {
 				re.logError(_log,"Exception caught while unsubscribing from item '" + itemName + "'");
 			}
 		};
 		_requestSender.sendRequest(request,listener);
 	}
 
+
+	/**
+	 * Sends the init request with the remote params and returns the remote's attributes, or null
+	 * for an unversioned remote.
+	 */
+	protected Map<String,String> remoteInit(Map params) throws DataProviderException, ProtocolException, GenericRemoteException, ElaborationException, ConnectionException {
+		String request = dataProviderProtocol.writeDataInit(params);
+		String reply = getRequestSender().sendRequestAndGetReply(request);
+		return dataProviderProtocol.readDataInit(reply);
+	}
+
+	@Override
+	protected AuthenticatingNotifyListener createNotifyListener(boolean sessionBound) {
+		return new NotifyHandler();
+	}
+
+	/**
+	 * Where remote credentials are not supported, the notifications channel expects none.
+	 */
+	protected CompletableFuture<Map<String,String>> enableNotifyCredentials(AuthenticatingNotifyListener listener, boolean enforceCredentials) {
+		if (!supportRemoteCredentials) {
+			listener.discardCredentials();
+		}
+		return listener.getCredentials();
+	}
+
+	/**
+	 * Listener of one notifications channel: its first message may be the remote credentials
+	 * (RAC); the others reach onNotifyReceived once the listener is enabled.
+	 */
+	private class NotifyHandler implements AuthenticatingNotifyListener {
+		private final CompletableFuture<Map<String,String>> credentials = new CompletableFuture<>();
+		private volatile boolean enabled = false;
+
+		public void enable() {
+			enabled = true;
+		}
+
+		public CompletableFuture<Map<String,String>> getCredentials() {
+			return credentials;
+		}
+
+		public void discardCredentials() {
+			credentials.complete(null);
+		}
+
+		public void onNotifyReceived(String notify) throws ProtocolException {
+			if (!credentials.isDone()) {
+				if (notify.startsWith(DataProviderProtocol.METHOD_REMOTE_CREDENTIALS + "|")) {
+					try {
+						credentials.complete(dataProviderProtocol.readCredentials(notify));
+					} catch (ProtocolException e) {
+						credentials.completeExceptionally(e);
+						throw e;
+					}
+					return;
+				}
+				// the first message is not a RAC: no credentials
+				credentials.complete(null);
+			}
+			if (!enabled) {
+				_log.warn("Discarded Remote Server message received before initialization: '" + notify + "'");
+				return;
+			}
+			RemoteDataProvider.this.onNotifyReceived(notify);
+		}
+	}
 
 	/** 
 	 * Utility device to find the handle associated with an itemName and a reqID.

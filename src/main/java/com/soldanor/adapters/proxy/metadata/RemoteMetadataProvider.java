@@ -1,4 +1,4 @@
-package com.soldanor.adapters.remote.metadata;
+package com.soldanor.adapters.proxy.metadata;
 
 import com.soldanor.adapters.remote.BaseRemoteProvider;
 import com.soldanor.adapters.remote.RemotingException;

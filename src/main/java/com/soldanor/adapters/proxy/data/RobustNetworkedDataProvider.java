@@ -1,7 +1,8 @@
-package com.soldanor.adapters.remote.data;
+package com.soldanor.adapters.proxy.data;
 
-import com.soldanor.adapters.remote.RemotingException;
-import com.soldanor.adapters.remote.request_reply.ExceptionListener;
+import com.soldanor.adapters.proxy.RemotingException;
+import com.soldanor.adapters.proxy.request_reply.ExceptionListener;
+import com.soldanor.adapters.proxy.request_reply.Quittable;
 import com.soldanor.interfaces.data.DataProviderException;
 import com.soldanor.interfaces.data.FailureException;
 import com.soldanor.interfaces.data.IndexedItemEvent;
@@ -29,7 +30,8 @@ import org.slf4j.LoggerFactory;
  * <ul>
  * <li><b>events_recovery</b>: if set to "use_snapshot", upon a reconnection the snapshot events
  *          received from the new Inner Proxy Data Adapter are forwarded as real-time events;
- *          otherwise they are dropped.</li>
+ *          if set to "enforce_snapshot", the same is done and, upon each disconnection, the
+ *          snapshot of every subscribed item is cleared; otherwise they are dropped.</li>
  * <li><b>connection_recovery_timeout_millis</b>: if specified, a failed initialization of the
  *          Inner Proxy Data Adapter is retried after this interval; otherwise no retry is attempted.</li>
  * </ul>
@@ -47,6 +49,7 @@ public class RobustNetworkedDataProvider implements SmartDataProvider {
 	private volatile Map initialParams;
 	private volatile File initialConfigDir;
 	private volatile boolean trySnapshotRecovery = false;
+	private volatile boolean enforceSnapshotRecovery = false;
 	/**
 	 * -1 means no retry; 0 retries immediately.
 	 */
@@ -61,6 +64,7 @@ public class RobustNetworkedDataProvider implements SmartDataProvider {
 		String recovery = (String) params.get("events_recovery");
 		if (recovery != null && recovery.length() > 0) {
 			trySnapshotRecovery = recovery.equalsIgnoreCase("use_snapshot");
+			enforceSnapshotRecovery = recovery.equalsIgnoreCase("enforce_snapshot");
 		}
 		String timeout = (String) params.get("connection_recovery_timeout_millis");
 		if (timeout != null && timeout.length() > 0) {
@@ -145,7 +149,7 @@ public class RobustNetworkedDataProvider implements SmartDataProvider {
 	public void subscribe(String itemName, Object serverSideHandle, boolean needsIterator)
 			throws SubscriptionException, FailureException {
 		// each subscription has a delegate
-		ItemFlowManager d = new ItemFlowManager(itemName, serverSideHandle, this.serverSideListener, this.trySnapshotRecovery);
+		ItemFlowManager d = new ItemFlowManager(itemName, serverSideHandle, this.serverSideListener, this.trySnapshotRecovery, this.enforceSnapshotRecovery);
 		synchronized (this) {
 			// One delegate per item name; an item must be unsubscribed before being subscribed
 			// again.
@@ -250,6 +254,11 @@ public class RobustNetworkedDataProvider implements SmartDataProvider {
 				ItemFlowManager d = (ItemFlowManager) proxySideHandle;
 				d.onEndOfSnapshot(RecoverableNDP.this);
 			}
+			public void smartClearSnapshot(Object proxySideHandle) {
+				// recover the delegate, and pass to it
+				ItemFlowManager d = (ItemFlowManager) proxySideHandle;
+				d.onClearSnapshot(RecoverableNDP.this);
+			}
 			/**
 			 * Any failure reported by the inner proxy is treated as a disconnection.
 			 */
@@ -302,12 +311,16 @@ public class RobustNetworkedDataProvider implements SmartDataProvider {
 		}
 		
 		@Override
-		protected ExceptionListener getExceptionListener() {
+		protected ExceptionListener createExceptionListener() {
 			// notify a disconnection
 			return new ExceptionListener() {
-				public void onException(RemotingException t) {
+				public void onException(Quittable source, String publicReason, RemotingException t) {
+					source.quit(publicReason);
 					// No dedup here; onInnerException lets only the first failure through.
-					onInnerException(t);
+					// A connection not (yet) committed concerns no one else.
+					if (isGlobal()) {
+						onInnerException(t);
+					}
 				}
 			};
 		}
@@ -321,10 +334,13 @@ public class RobustNetworkedDataProvider implements SmartDataProvider {
 				this.closed = true;
 			}
 			// Stop and reload happen outside the lock. The closed flag guarantees this instance
-			// triggers onDisconnect at most once.
-			stop();
+			// triggers onDisconnect at most once; before it is loaded (its listener set), its init
+			// fails instead and is retried.
+			stopStreams("failure");
 			_log.error("Got fatal error from the inner Proxy Data Adapter", t);
-			RobustNetworkedDataProvider.this.onDisconnect();
+			if (_listener != null) {
+				RobustNetworkedDataProvider.this.onDisconnect();
+			}
 		}
 	}
 }

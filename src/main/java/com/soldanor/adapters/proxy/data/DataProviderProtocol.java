@@ -1,7 +1,11 @@
-package com.soldanor.adapters.remote.data;
+package com.soldanor.adapters.proxy.data;
 
-import com.soldanor.adapters.remote.RemotingException;
-import com.soldanor.adapters.remote.RemotingProtocol;
+import com.soldanor.adapters.proxy.ElaborationException;
+import com.soldanor.adapters.proxy.GenericRemoteException;
+import com.soldanor.adapters.proxy.ProtocolException;
+import com.soldanor.adapters.proxy.RemotingException;
+import com.soldanor.adapters.proxy.RemotingProtocol;
+import com.soldanor.interfaces.data.DataProviderException;
 import com.soldanor.interfaces.data.FailureException;
 import com.soldanor.interfaces.data.IndexedItemEvent;
 import com.soldanor.interfaces.data.ItemEvent;
@@ -29,17 +33,55 @@ public class DataProviderProtocol extends RemotingProtocol {
     public final static char SUBTYPE_FAILURE_EXCEPTION = 'F';
     public final static char SUBTYPE_SUBSCRIPTION_EXCEPTION = 'U';
 
+    public final static char SUBTYPE_DATAPROVIDER_EXCEPTION = 'D';
+
     // Requests signatures
+    public final static String METHOD_DATA_INIT = "DPI";
     public final static String METHOD_SUBSCRIBE = "SUB";
     public final static String METHOD_UNSUBSCRIBE = "USB";
 
     // Notifies signatures
     public final static String METHOD_FAILURE = "FAL";
   public final static String METHOD_END_OF_SNAPSHOT = "EOS";
+  public final static String METHOD_CLEAR_SNAPSHOT = "CLS";
   public final static String METHOD_UPDATE_BY_INDEXED_EVENT = "UD1";
   public final static String METHOD_UPDATE_BY_EVENT = "UD2";
   public final static String METHOD_UPDATE_BY_MAP = "UD3";
   public final static String METHOD_UPDATE_BY_OLD_EVENT = "UD4";
+
+    /**
+     * Builds the init request "DPI|S|<key>|S|<value>|..." with the remote params.
+     */
+    public String writeDataInit(Map params) throws ElaborationException {
+      StringBuilder sb = new StringBuilder(METHOD_DATA_INIT);
+      writeMap(sb, params);
+      return sb.toString();
+    }
+
+    /**
+     * Parses the reply to the init request: "V" for an unversioned remote (null is returned),
+     * otherwise its attributes as "S|<key>|S|<value>" pairs.
+     */
+    public Map<String, String> readDataInit(String reply) throws DataProviderException, ProtocolException, GenericRemoteException {
+      StringTokenizer tokenizer = readMethod(reply, METHOD_DATA_INIT);
+      String type = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
+      switch (type.length() > 0 ? type.charAt(0) : ' ') {
+        case 'E':
+          String msg = tokenizer.hasMoreTokens() ? decodeString(tokenizer.nextToken()) : null;
+          if (type.length() == 1) {
+            throw new GenericRemoteException("Generic exception on remote side: " + msg);
+          } else if (type.charAt(1) == SUBTYPE_DATAPROVIDER_EXCEPTION) {
+            throw new DataProviderException(msg);
+          }
+          throw new ProtocolException("Unknown subtype '" + type + "' found while parsing a " + METHOD_DATA_INIT + " reply");
+        case 'V':
+          return null;
+        case 'S':
+          return readMap(readMethod(reply, METHOD_DATA_INIT), METHOD_DATA_INIT);
+        default:
+          throw new ProtocolException("Unknown type '" + type + "' found while parsing a " + METHOD_DATA_INIT + " reply");
+      }
+    }
 
     /**
      * Builds a subscribe request of the form "SUB|S|<encoded item name>". The item name goes
@@ -70,17 +112,17 @@ public class DataProviderProtocol extends RemotingProtocol {
     try {
       method = tokenizer.nextToken();
       if (!method.equals(METHOD_SUBSCRIBE))
-        throw new RemotingException("Inconsistent method signature '" + method +
+        throw new ProtocolException("Inconsistent method signature '" + method +
           "' while parsing a " + METHOD_SUBSCRIBE + " reply");
     } catch (NoSuchElementException nsee) {
-      throw new RemotingException("Token not found while parsing a "
+      throw new ProtocolException("Token not found while parsing a "
         + METHOD_SUBSCRIBE + " reply");
     }
     String type = null;
     try {
       type = tokenizer.nextToken();
     } catch (NoSuchElementException nsee) {
-      throw new RemotingException("Token not found while parsing a "
+      throw new ProtocolException("Token not found while parsing a "
         + METHOD_SUBSCRIBE + " reply");
     }
     // Tokens from StringTokenizer are never empty, so charAt(0) is always in range here.
@@ -99,18 +141,18 @@ public class DataProviderProtocol extends RemotingProtocol {
             case SUBTYPE_SUBSCRIPTION_EXCEPTION:
               throw new SubscriptionException(decodeString(msg));
             default:
-              throw new RemotingException("Unknown subtype '" + type +
+              throw new ProtocolException("Unknown subtype '" + type +
                 "' found while parsing a " + METHOD_SUBSCRIBE +
                 " reply");
           }
         } else {
-          throw new RemotingException("Generic exception on remote side: "
+          throw new GenericRemoteException("Generic exception on remote side: "
             + decodeString(msg));
         }
       case 'V': // void: do nothing
         return;
       default:
-        throw new RemotingException("Unknown type '" + type +
+        throw new ProtocolException("Unknown type '" + type +
           "' found while parsing a " + METHOD_SUBSCRIBE + " reply");
     }
     // NOTE there shuold be no remaining fields to be parsed
@@ -143,17 +185,17 @@ public class DataProviderProtocol extends RemotingProtocol {
     try {
       method = tokenizer.nextToken();
       if (!method.equals(METHOD_UNSUBSCRIBE))
-        throw new RemotingException("Inconsistent method signature '" + method +
+        throw new ProtocolException("Inconsistent method signature '" + method +
           "' while parsing a " + METHOD_UNSUBSCRIBE + " reply");
     } catch (NoSuchElementException nsee) {
-      throw new RemotingException("Token not found while parsing a "
+      throw new ProtocolException("Token not found while parsing a "
         + METHOD_UNSUBSCRIBE + " reply");
     }
     String type = null;
     try {
       type = tokenizer.nextToken();
     } catch (NoSuchElementException nsee) {
-      throw new RemotingException("Token not found while parsing a "
+      throw new ProtocolException("Token not found while parsing a "
         + METHOD_UNSUBSCRIBE + " reply");
     }
     switch (type.charAt(0)) {
@@ -168,18 +210,18 @@ public class DataProviderProtocol extends RemotingProtocol {
             case SUBTYPE_SUBSCRIPTION_EXCEPTION:
               throw new SubscriptionException(decodeString(msg));
             default:
-              throw new RemotingException("Unknown subtype '" + type +
+              throw new ProtocolException("Unknown subtype '" + type +
                 "' found while parsing a " + METHOD_UNSUBSCRIBE +
                 " reply");
           }
         } else {
-          throw new RemotingException("Generic exception on remote side: "
+          throw new GenericRemoteException("Generic exception on remote side: "
             + decodeString(msg));
         }
       case 'V': // void: do nothing
         return;
       default:
-        throw new RemotingException("Unknown type '" + type +
+        throw new ProtocolException("Unknown type '" + type +
           "' found while parsing a " + METHOD_UNSUBSCRIBE + " reply");
     }
     // NOTE there shuold be no remaining fields to be parsed
@@ -191,13 +233,13 @@ public class DataProviderProtocol extends RemotingProtocol {
    * name.
    */
   public FailureException readFailure(String notify)
-      throws RemotingException {
+      throws ProtocolException {
     StringTokenizer tokenizer = new StringTokenizer(notify, "|");
     String type = null;
     try {
       type = tokenizer.nextToken();
     } catch (NoSuchElementException nsee) {
-      throw new RemotingException("Token not found while parsing a "
+      throw new ProtocolException("Token not found while parsing a "
         + METHOD_FAILURE + " notify");
     }
     // Only the 'E' type is accepted for a failure notify. Anything else is reported as an unknown
@@ -207,7 +249,7 @@ public class DataProviderProtocol extends RemotingProtocol {
         String msg = tokenizer.nextToken();
         return new FailureException(decodeString(msg));
       default:
-        throw new RemotingException("Unknown type '" + type +
+        throw new ProtocolException("Unknown type '" + type +
           "' found while parsing a " + METHOD_FAILURE + " notify");
     }
     // NOTE there shuold be no remaining fields to be parsed
@@ -227,14 +269,14 @@ public class DataProviderProtocol extends RemotingProtocol {
    * not be in front.
    */
   public EndOfSnapshotData readEndOfSnapshot(String notify)
-      throws RemotingException {
+      throws ProtocolException {
     StringTokenizer tokenizer = new StringTokenizer(notify, "|");
     EndOfSnapshotData data = new EndOfSnapshotData();
     String type = null;
         try {
       type = tokenizer.nextToken();
         } catch (NoSuchElementException nsee) {
-            throw new RemotingException("Token not found while parsing item name of a "
+            throw new ProtocolException("Token not found while parsing item name of a "
                 + METHOD_END_OF_SNAPSHOT + " notify");
     }
     switch (type.charAt(0)) {
@@ -245,7 +287,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                 try {
           type = tokenizer.nextToken();
                 } catch (NoSuchElementException nsee) {
-                    throw new RemotingException("Token not found while parsing request ID of a "
+                    throw new ProtocolException("Token not found while parsing request ID of a "
                         + METHOD_END_OF_SNAPSHOT + " notify");
         }
                 switch (type.charAt(0)) {
@@ -255,16 +297,39 @@ public class DataProviderProtocol extends RemotingProtocol {
                         data.reqID = tokenizer.nextToken();
                         return data;
             default:
-                        throw new RemotingException("Unknown type '" + type +
+                        throw new ProtocolException("Unknown type '" + type +
                             "' found while parsing request ID of a "
                             + METHOD_END_OF_SNAPSHOT + " notify");
         }
             default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                     "' found while parsing item name of a "
                     + METHOD_END_OF_SNAPSHOT + " notify");
     }
     // NOTE there shuold be no remaining fields to be parsed
+  }
+
+  /**
+   * Expects the same layout as the end of snapshot, "S|<item>|S|<reqID>", and returns the same
+   * data.
+   */
+  public EndOfSnapshotData readClearSnapshot(String notify)
+      throws ProtocolException {
+    StringTokenizer tokenizer = new StringTokenizer(notify, "|");
+    EndOfSnapshotData data = new EndOfSnapshotData();
+    data.itemName = readString(tokenizer, METHOD_CLEAR_SNAPSHOT);
+    try {
+      String type = tokenizer.nextToken();
+      if (type.charAt(0) != 'S')
+        throw new ProtocolException("Unknown type '" + type + "' found while parsing request ID of a "
+          + METHOD_CLEAR_SNAPSHOT + " notify");
+      // kept in its wire form, as in readEndOfSnapshot
+      data.reqID = tokenizer.nextToken();
+    } catch (NoSuchElementException nsee) {
+      throw new ProtocolException("Token not found while parsing request ID of a "
+        + METHOD_CLEAR_SNAPSHOT + " notify");
+    }
+    return data;
   }
 
   /**
@@ -340,14 +405,14 @@ public class DataProviderProtocol extends RemotingProtocol {
    * groups gives an empty event.
    */
   public UpdateByIndexedEventData readUpdateByIndexedEvent(String notify)
-      throws RemotingException {
+      throws ProtocolException {
     StringTokenizer tokenizer = new StringTokenizer(notify, "|");
     UpdateByIndexedEventData data = new UpdateByIndexedEventData();
     String type = null;
         try {
       type = tokenizer.nextToken();
         } catch (NoSuchElementException nsee) {
-            throw new RemotingException("Token not found while parsing item name of a "
+            throw new ProtocolException("Token not found while parsing item name of a "
                 + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
     }
     switch (type.charAt(0)) {
@@ -358,7 +423,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                 try {
           type = tokenizer.nextToken();
                 } catch (NoSuchElementException nsee) {
-                    throw new RemotingException("Token not found while parsing request ID of a "
+                    throw new ProtocolException("Token not found while parsing request ID of a "
                         + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
         }
                 switch (type.charAt(0)) {
@@ -367,7 +432,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         try {
               type = tokenizer.nextToken();
                         } catch (NoSuchElementException nsee) {
-                            throw new RemotingException("Token not found while parsing snapshot flag of a "
+                            throw new ProtocolException("Token not found while parsing snapshot flag of a "
                                 + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
             }
                         switch (type.charAt(0)) {
@@ -398,7 +463,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                       try {
                           type = tokenizer.nextToken();
                       } catch (NoSuchElementException nsee) {
-                          throw new RemotingException("Token not found while parsing field name of a "
+                          throw new ProtocolException("Token not found while parsing field name of a "
                             + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
                       }
                       switch (type.charAt(0)) {
@@ -408,7 +473,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         try {
                             type = tokenizer.nextToken();
                         } catch (NoSuchElementException nsee) {
-                            throw new RemotingException("Token not found while parsing field value of a "
+                            throw new ProtocolException("Token not found while parsing field value of a "
                               + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
                         }
                         // 'S' values are decoded to a String and 'Y' values to a byte array. Both
@@ -423,7 +488,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                           currValue = decodeBytes(byteValue);
                           break;
                             default:
-                          throw new RemotingException("Unknown type '" + type +
+                          throw new ProtocolException("Unknown type '" + type +
                             "' found while parsing field value of a "
                             + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
                         }
@@ -432,12 +497,12 @@ public class DataProviderProtocol extends RemotingProtocol {
                         // from case 'I' into the default below and throw for every valid field.
                         continue;
                           default:
-                        throw new RemotingException("Unknown type '" + type +
+                        throw new ProtocolException("Unknown type '" + type +
                           "' found while parsing field name of a "
                           + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
                       }
                     default:
-                    throw new RemotingException("Unknown type '" + type +
+                    throw new ProtocolException("Unknown type '" + type +
                         "' found while parsing field index of a "
                       + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
                   }
@@ -445,17 +510,17 @@ public class DataProviderProtocol extends RemotingProtocol {
                 data.event = event;
                 return data;
                             default:
-                                throw new RemotingException("Unknown type '" + type +
+                                throw new ProtocolException("Unknown type '" + type +
                                     "' found while parsing snapshot flag of a "
                                     + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
         }
             default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                     "' found while parsing request ID of a "
                     + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
         }
             default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                     "' found while parsing item name of a "
                     + METHOD_UPDATE_BY_INDEXED_EVENT + " notify");
     }
@@ -502,14 +567,14 @@ public class DataProviderProtocol extends RemotingProtocol {
    * pairs. Running out of tokens between pairs ends the event.
    */
   public UpdateByEventData readUpdateByEvent(String notify)
-      throws RemotingException {
+      throws ProtocolException {
     StringTokenizer tokenizer = new StringTokenizer(notify, "|");
     UpdateByEventData data = new UpdateByEventData();
     String type = null;
         try {
       type = tokenizer.nextToken();
         } catch (NoSuchElementException nsee) {
-            throw new RemotingException("Token not found while parsing item name of a "
+            throw new ProtocolException("Token not found while parsing item name of a "
                 + METHOD_UPDATE_BY_EVENT + " notify");
     }
     switch (type.charAt(0)) {
@@ -520,7 +585,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                 try {
           type = tokenizer.nextToken();
                 } catch (NoSuchElementException nsee) {
-                    throw new RemotingException("Token not found while parsing request ID of a "
+                    throw new ProtocolException("Token not found while parsing request ID of a "
                         + METHOD_UPDATE_BY_EVENT + " notify");
         }
                 switch (type.charAt(0)) {
@@ -529,7 +594,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         try {
               type = tokenizer.nextToken();
                         } catch (NoSuchElementException nsee) {
-                            throw new RemotingException("Token not found while parsing snapshot flag of a "
+                            throw new ProtocolException("Token not found while parsing snapshot flag of a "
                                 + METHOD_UPDATE_BY_EVENT + " notify");
             }
                         switch (type.charAt(0)) {
@@ -555,7 +620,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         try {
                             type = tokenizer.nextToken();
                         } catch (NoSuchElementException nsee) {
-                            throw new RemotingException("Token not found while parsing field value of a "
+                            throw new ProtocolException("Token not found while parsing field value of a "
                               + METHOD_UPDATE_BY_EVENT + " notify");
                         }
                         switch (type.charAt(0)) {
@@ -568,7 +633,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                           currValue = decodeBytes(byteValue);
                           break;
                             default:
-                          throw new RemotingException("Unknown type '" + type +
+                          throw new ProtocolException("Unknown type '" + type +
                             "' found while parsing field value of a "
                             + METHOD_UPDATE_BY_EVENT + " notify");
                         }
@@ -577,7 +642,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         // the next pair.
                         break;
                     default:
-                        throw new RemotingException("Unknown type '" + type +
+                        throw new ProtocolException("Unknown type '" + type +
                           "' found while parsing field name of a "
                           + METHOD_UPDATE_BY_EVENT + " notify");
                       }
@@ -585,17 +650,17 @@ public class DataProviderProtocol extends RemotingProtocol {
                 data.event = event;
                 return data;
             default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                 "' found while parsing snapshot flag of a "
                     + METHOD_UPDATE_BY_EVENT + " notify");
         }
       default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                     "' found while parsing request ID of a "
                     + METHOD_UPDATE_BY_EVENT + " notify");
         }
         default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                     "' found while parsing item name of a "
                     + METHOD_UPDATE_BY_EVENT + " notify");
     }
@@ -618,14 +683,14 @@ public class DataProviderProtocol extends RemotingProtocol {
    * into a HashMap, so a repeated name keeps its last value.
    */
   public UpdateByMapData readUpdateByMap(String notify)
-      throws RemotingException {
+      throws ProtocolException {
     StringTokenizer tokenizer = new StringTokenizer(notify, "|");
     UpdateByMapData data = new UpdateByMapData();
     String type = null;
         try {
       type = tokenizer.nextToken();
         } catch (NoSuchElementException nsee) {
-            throw new RemotingException("Token not found while parsing item name of a "
+            throw new ProtocolException("Token not found while parsing item name of a "
                 + METHOD_UPDATE_BY_MAP + " notify");
     }
     switch (type.charAt(0)) {
@@ -636,7 +701,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                 try {
           type = tokenizer.nextToken();
                 } catch (NoSuchElementException nsee) {
-                    throw new RemotingException("Token not found while parsing request ID of a "
+                    throw new ProtocolException("Token not found while parsing request ID of a "
                         + METHOD_UPDATE_BY_MAP + " notify");
         }
                 switch (type.charAt(0)) {
@@ -645,7 +710,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         try {
               type = tokenizer.nextToken();
                         } catch (NoSuchElementException nsee) {
-                            throw new RemotingException("Token not found while parsing snapshot flag of a "
+                            throw new ProtocolException("Token not found while parsing snapshot flag of a "
                                 + METHOD_UPDATE_BY_MAP + " notify");
             }
                         switch (type.charAt(0)) {
@@ -669,7 +734,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         try {
                             type = tokenizer.nextToken();
                         } catch (NoSuchElementException nsee) {
-                            throw new RemotingException("Token not found while parsing field value of a "
+                            throw new ProtocolException("Token not found while parsing field value of a "
                               + METHOD_UPDATE_BY_MAP + " notify");
                         }
                         switch (type.charAt(0)) {
@@ -682,7 +747,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                           currValue = decodeBytes(byteValue);
                           break;
                             default:
-                          throw new RemotingException("Unknown type '" + type +
+                          throw new ProtocolException("Unknown type '" + type +
                             "' found while parsing field value of a "
                             + METHOD_UPDATE_BY_MAP + " notify");
                         }
@@ -691,7 +756,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         // pair.
                         break;
                     default:
-                        throw new RemotingException("Unknown type '" + type +
+                        throw new ProtocolException("Unknown type '" + type +
                           "' found while parsing field name of a "
                           + METHOD_UPDATE_BY_MAP + " notify");
                       }
@@ -699,17 +764,17 @@ public class DataProviderProtocol extends RemotingProtocol {
                 data.event = event;
                 return data;
             default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                 "' found while parsing snapshot flag of a "
                     + METHOD_UPDATE_BY_MAP + " notify");
         }
       default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                     "' found while parsing request ID of a "
                     + METHOD_UPDATE_BY_MAP + " notify");
         }
         default:
-                throw new RemotingException("Unknown type '" + type +
+                throw new ProtocolException("Unknown type '" + type +
                     "' found while parsing item name of a "
                     + METHOD_UPDATE_BY_MAP + " notify");
     }
@@ -757,14 +822,14 @@ public class DataProviderProtocol extends RemotingProtocol {
      * Y|<value>" pairs until the tokens run out.
      */
     public UpdateByOldEventData readUpdateByOldEvent(String notify)
-      throws RemotingException {
+      throws ProtocolException {
         StringTokenizer tokenizer = new StringTokenizer(notify, "|");
         UpdateByOldEventData data = new UpdateByOldEventData();
         String type = null;
         try {
             type = tokenizer.nextToken();
         } catch (NoSuchElementException nsee) {
-            throw new RemotingException("Token not found while parsing item name of a "
+            throw new ProtocolException("Token not found while parsing item name of a "
                 + METHOD_UPDATE_BY_OLD_EVENT + " notify");
         }
         switch (type.charAt(0)) {
@@ -775,7 +840,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                 try {
                     type = tokenizer.nextToken();
                 } catch (NoSuchElementException nsee) {
-                    throw new RemotingException("Token not found while parsing request ID of a "
+                    throw new ProtocolException("Token not found while parsing request ID of a "
                         + METHOD_UPDATE_BY_OLD_EVENT + " notify");
     }
                 switch (type.charAt(0)) {
@@ -784,7 +849,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                         try {
               type = tokenizer.nextToken();
                         } catch (NoSuchElementException nsee) {
-                            throw new RemotingException("Token not found while parsing snapshot flag of a "
+                            throw new ProtocolException("Token not found while parsing snapshot flag of a "
                                 + METHOD_UPDATE_BY_OLD_EVENT + " notify");
             }
                         switch (type.charAt(0)) {
@@ -808,7 +873,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                                             try {
                                                 type = tokenizer.nextToken();
                                             } catch (NoSuchElementException nsee) {
-                                                throw new RemotingException("Token not found while parsing field value of a "
+                                                throw new ProtocolException("Token not found while parsing field value of a "
                                                     + METHOD_UPDATE_BY_OLD_EVENT + " notify");
                     }
                     switch (type.charAt(0)) {
@@ -821,7 +886,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                               currValue = decodeBytes(byteValue);
                               break;
                                                 default:
-                              throw new RemotingException("Unknown type '" + type +
+                              throw new ProtocolException("Unknown type '" + type +
                                 "' found while parsing field value of a "
                                 + METHOD_UPDATE_BY_OLD_EVENT + " notify");
                     }
@@ -830,7 +895,7 @@ public class DataProviderProtocol extends RemotingProtocol {
                                             // reads the next pair.
                                             break;
                                         default:
-                                            throw new RemotingException("Unknown type '" + type +
+                                            throw new ProtocolException("Unknown type '" + type +
                                                 "' found while parsing field name of a "
                                                 + METHOD_UPDATE_BY_OLD_EVENT + " notify");
                                     }
@@ -838,17 +903,17 @@ public class DataProviderProtocol extends RemotingProtocol {
                                 data.event = event;
                 return data;
             default:
-                                throw new RemotingException("Unknown type '" + type +
+                                throw new ProtocolException("Unknown type '" + type +
                                     "' found while parsing snapshot flag of a "
                                     + METHOD_UPDATE_BY_OLD_EVENT + " notify");
         }
       default:
-                            throw new RemotingException("Unknown type '" + type +
+                            throw new ProtocolException("Unknown type '" + type +
                                 "' found while parsing request ID of a "
                                 + METHOD_UPDATE_BY_OLD_EVENT + " notify");
         }
         default:
-                            throw new RemotingException("Unknown type '" + type +
+                            throw new ProtocolException("Unknown type '" + type +
                                 "' found while parsing item name of a "
                                 + METHOD_UPDATE_BY_OLD_EVENT + " notify");
     }

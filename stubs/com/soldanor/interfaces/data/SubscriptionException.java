@@ -1,0 +1,9 @@
+/* Stand-in for the streaming server's interface of the same name (an outside program): only the members that the adapters call or implement. */
+package com.soldanor.interfaces.data;
+
+@SuppressWarnings("serial")
+public class SubscriptionException extends DataProviderException {
+    public SubscriptionException(String msg) {
+        super(msg);
+    }
+}

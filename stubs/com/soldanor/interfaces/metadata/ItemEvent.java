@@ -1,0 +1,5 @@
+/* Stand-in for the streaming server's interface of the same name (an outside program): only the members that the adapters call or implement. */
+package com.soldanor.interfaces.metadata;
+
+public interface ItemEvent {
+}
