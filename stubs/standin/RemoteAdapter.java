@@ -220,13 +220,13 @@ public class RemoteAdapter {
             values.add(tokens.hasMoreTokens() ? decode(tokens.nextToken()) : null);
         }
         String version = options.getOrDefault("version", "1.8.2");
+        System.out.println("remote: " + method + " " + values);
         switch (method) {
             case "CLOSE":
                 System.out.println("remote: close message received, reason: " + values.get(1));
                 return null;
             case "DPI":
             case "MPI":
-                System.out.println("remote: " + method + " " + values);
                 return method + (version.equals("none") ? "|V" : "|S|ARI.version|S|" + version);
             case "SUB":
                 if (values.get(0).startsWith("refused")) {
@@ -246,9 +246,9 @@ public class RemoteAdapter {
                 }
                 return method + "|D|" + (10 * user.length()) + "|B|1";
             case "GIS":
-                return "GIS" + words(values.get(1), "S");
+                return "GIS" + words(values.get(1));
             case "GSC":
-                return "GSC" + words(values.get(2), "S");
+                return "GSC" + words(values.get(2));
             case "GIT":
             case "GUI":
                 StringBuilder sb = new StringBuilder(method);
@@ -259,15 +259,14 @@ public class RemoteAdapter {
                 }
                 return sb.toString();
             default:
-                System.out.println("remote: " + method + " " + values);
                 return method + "|V";
         }
     }
 
-    private String words(String text, String type) {
+    private String words(String text) {
         StringBuilder sb = new StringBuilder();
         for (String word : text.trim().split("\\s+")) {
-            sb.append('|').append(type).append('|').append(encode(word));
+            sb.append("|S|").append(encode(word));
         }
         return sb.toString();
     }

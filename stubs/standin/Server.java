@@ -3,7 +3,8 @@
  * server's part and no more. It reads an adapter's params file, creates the adapter class by name,
  * calls init(params, configDir) and, for a data adapter, setListener with a listener that prints
  * each event; then it reads one command a line from stdin ("<method> <arg> ..."), calls the
- * adapter method of that name and prints the result or the exception.
+ * adapter method of that name and prints the result or the exception ("quoted words" make one
+ * argument; a Map argument, written as {}, is a new map).
  * Usage: Server <adapter class> <params file>
  */
 package standin;
@@ -23,10 +24,14 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Server {
     private static Map lastHeaders = new HashMap();
@@ -53,10 +58,16 @@ public class Server {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
-            String[] words = line.trim().split("\\s+");
-            if (words[0].isEmpty()) {
+            // words, or "quoted words"
+            List<String> wordList = new ArrayList<>();
+            Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+            while (matcher.find()) {
+                wordList.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+            }
+            if (wordList.isEmpty()) {
                 continue;
             }
+            String[] words = wordList.toArray(new String[0]);
             Method method = null;
             for (Method m : adapter.getClass().getMethods()) {
                 if (m.getName().equals(words[0]) && m.getParameterCount() == words.length - 1) {

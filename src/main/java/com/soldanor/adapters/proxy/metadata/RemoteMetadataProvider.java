@@ -1,9 +1,18 @@
 package com.soldanor.adapters.proxy.metadata;
 
-import com.soldanor.adapters.remote.BaseRemoteProvider;
-import com.soldanor.adapters.remote.RemotingException;
-import com.soldanor.adapters.remote.request_reply.ExceptionListener;
-import com.soldanor.adapters.remote.request_reply.ReplyListener;
+import com.soldanor.adapters.proxy.BaseRemoteProvider;
+import com.soldanor.adapters.proxy.ConfigException;
+import com.soldanor.adapters.proxy.ConnectionException;
+import com.soldanor.adapters.proxy.ElaborationException;
+import com.soldanor.adapters.proxy.GenericRemoteException;
+import com.soldanor.adapters.proxy.ProtocolException;
+import com.soldanor.adapters.proxy.RemotingException;
+import com.soldanor.adapters.proxy.cache.Cache;
+import com.soldanor.adapters.proxy.cache.CacheConfiguration;
+import com.soldanor.adapters.proxy.request_reply.AuthenticatingNotifyListener;
+import com.soldanor.adapters.proxy.request_reply.ExceptionListener;
+import com.soldanor.adapters.proxy.request_reply.Quittable;
+import com.soldanor.adapters.proxy.request_reply.ReplyListener;
 import com.soldanor.interfaces.metadata.AccessException;
 import com.soldanor.interfaces.metadata.CreditsException;
 import com.soldanor.interfaces.metadata.CustomizableItemEvent;
@@ -24,9 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.slf4j.MarkerFactory;
 
  /**
@@ -36,16 +45,17 @@ import org.slf4j.MarkerFactory;
  * <strong>Caching</strong>: some information received from replies is
  * cached automatically: item data, user data and per-user item data.
  * Per-user caches may be cleared when the last session of the user is closed.
+ * Item data and per-user item data are kept in caches configured by the
+ * <code>cache_configuration</code> parameter (see {@link CacheConfiguration}) and
+ * sized as users and sessions come and go.
  */
 public abstract class RemoteMetadataProvider extends BaseRemoteProvider implements MetadataProvider {
-    
-    private static Logger _log = LoggerFactory.getLogger(RemoteMetadataProvider.class);
     
     /**
      * Constructor
      */
-    public RemoteMetadataProvider() {
-        super();
+    protected RemoteMetadataProvider(String loggerSuffix) {
+        super(loggerSuffix);
     }
     
     /**
@@ -56,35 +66,36 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     
     public static final String PARAM_CLEAR_ON_SESSION_CLOSE = "clear_on_session_close";
     public static final String PARAM_USER_DATA_TIMEOUT = "user_data_timeout";
+    public static final String PARAM_CACHE_CONFIGURATION = "cache_configuration";
     
     public static final boolean DEFAULT_CLEAR_ON_SESSION_CLOSE = true;
     public static final int DEFAULT_USER_DATA_TIMEOUT = 10000;
     public static final String NO_AUTH = "NO_AUTH";
     
     /**
-     * The listener acts on the first remoting error only: it stops the provider, logs a FATAL
-     * entry, pauses 2 seconds and ends the JVM with exit code -1.
+     * The listener acts on the first remoting error only: it closes the connection and, for the
+     * committed one, stops the provider and logs a FATAL entry; later requests then fail.
      */
     @Override
-    protected ExceptionListener getExceptionListener() {
+    protected ExceptionListener createExceptionListener() {
         
         return new ExceptionListener() {
             
-            // allow only the first exception
-            private boolean closed = false;
-            
-            public void onException(RemotingException t) {
+            @Override
+            public void onException(Quittable source, String publicReason, RemotingException t) {
                 
-                // The flag is checked and set under the lock, so errors reported at once from
-                // several threads trigger shutdown once; later calls return at once.
-                synchronized (this) {
-                    if (closed) {
-                        return;
-                    }
-                    closed = true;
+                // allow only the first exception
+                if (checkLate()) {
+                    return;
+                }
+                source.quit(publicReason);
+                // a connection not (yet) committed concerns no one else
+                if (!isGlobal()) {
+                    t.logError(_log, "Exception caught on a connection attempt on " + _name);
+                    return;
                 }
                 
-                RemoteMetadataProvider.this.stop();
+                stopStreams(publicReason);
                 
                 Throwable cause = t.getCause();
                 if (cause instanceof IOException) {
@@ -93,14 +104,26 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
                 else {
                     _log.error(MarkerFactory.getMarker("FATAL"), "Asynchronous exception caught: "+t.getMessage(), t);
                 }
-                
-                // Wait a little before terminating
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException ie) {}
-                System.exit(-1);
             }
         };
+    }
+
+    /**
+     * Never called, as Metadata Adapters have no notifications channel.
+     */
+    @Override
+    protected AuthenticatingNotifyListener createNotifyListener(boolean sessionBound) {
+        return null;
+    }
+
+    /**
+     * Sends the init request with the remote params and returns the remote's attributes, or null
+     * for an unversioned remote.
+     */
+    protected Map<String,String> remoteInit(Map params) throws MetadataProviderException, ProtocolException, GenericRemoteException, ElaborationException, ConnectionException {
+        String request = metadataProviderProtocol.writeMetadataInit(params);
+        String reply = getRequestSender().sendRequestAndGetReply(request);
+        return metadataProviderProtocol.readMetadataInit(reply);
     }
     
     /**
@@ -108,14 +131,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
      */
     private final int[] notifyUserProg = new int[1];
     
-    /**
-     * Called when a Notify request is received.
-     *
-     */
-    public void onNotifyReceived(String notify) {
-        // not needed
-    }
-    
+
     public static class ItemData {
         public int distinctSnapshotLength;
         public double minSourceFrequency;
@@ -135,9 +151,21 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     }
 
     /**
+     * Receives the outcome of an asynchronous notifyUser request.
+     */
+    public interface AsyncNotifyUserListener {
+        void onUserData(UserData userData);
+        void onAccessException(AccessException e);
+        void onCreditsException(CreditsException e);
+        void onError(RemotingException e);
+    }
+
+    private CacheConfiguration _cacheConfiguration;
+
+    /**
      * To cache item data information (any item).
      */
-    private Map _itemDataCache = new HashMap();
+    private Cache<String, ItemData> _itemDataCache;
     /**
      * To cache user data information (any user).
      */
@@ -146,7 +174,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     /**
      * To cache user related item data information (any user, any item).
      */
-    private Map _userItemDataCache = new HashMap();
+    private Cache<String, Map> _userItemDataCache;
     
     /**
      * Map userX -> Map groupY -> items list
@@ -214,7 +242,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             
             // keep the same order of items
             String request = metadataProviderProtocol.writeGetItemData(newItems);
-            String reply = _requestSender.sendRequestAndGetReply(request);
+            String reply = getRequestSender().sendRequestAndGetReply(request);
             ItemData[] newItemDatas = metadataProviderProtocol.readGetItemData(reply);
             
             // put into right position
@@ -225,7 +253,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
                 if (itemDatas[i] == null) {
                     itemDatas[i] = newItemDatas[j];
                     synchronized (_itemDataCache) {
-                        _itemDataCache.put(newItems[j], newItemDatas[j]);
+                        _itemDataCache.putIfAbsent(newItems[j], newItemDatas[j]);
                         j++;
                     }
                 }
@@ -241,7 +269,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
      *
      */
     protected UserData requestNotifyUser(String user, String password, Map httpHeaders, String clientPrincipal)
-    throws AccessException, CreditsException, RemotingException {
+    throws AccessException, CreditsException, ProtocolException, GenericRemoteException, ElaborationException, ConnectionException {
         // Each call takes a fresh id under the counter's lock, so concurrent calls never share an
         // id.
         String requestId;
@@ -266,8 +294,78 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         // Stored after the request is written, so the id is not sent as a header here;
         // notifyNewSession later reads it back from these headers.
         httpHeaders.put("REQUEST_ID", requestId);
-        String reply = _requestSender.sendRequestAndGetReply(request);
+        String reply = getRequestSender().sendRequestAndGetReply(request);
         return metadataProviderProtocol.readNotifyUser(reply, authVersion);
+    }
+
+    /**
+     * Asynchronous version of requestNotifyUser, for the auth version of the request: the reply
+     * reaches baseListener, which passes the outcome to finalListener; subclasses may give the
+     * outcome to finalListener themselves.
+     */
+    protected void sendAsyncUserRequest(String request, String user, ReplyListener baseListener, AsyncNotifyUserListener finalListener) {
+        getRequestSender().sendRequest(request, baseListener);
+    }
+
+    /**
+     * Sends the auth version of the notifyUser request through sendAsyncUserRequest and waits for
+     * its outcome.
+     */
+    private UserData requestAsyncNotifyUser(String user, String password, Map httpHeaders, String clientPrincipal)
+    throws AccessException, CreditsException, RemotingException {
+        String requestId;
+        synchronized (notifyUserProg) {
+            notifyUserProg[0]++;
+            requestId = Integer.toString(notifyUserProg[0]);
+        }
+        String request = metadataProviderProtocol.writeNotifyUser(user, password, httpHeaders, requestId, true, clientPrincipal);
+        httpHeaders.put("REQUEST_ID", requestId);
+
+        final CompletableFuture<UserData> outcome = new CompletableFuture<>();
+        final AsyncNotifyUserListener finalListener = new AsyncNotifyUserListener() {
+            public void onUserData(UserData userData) {
+                outcome.complete(userData);
+            }
+            public void onAccessException(AccessException e) {
+                outcome.completeExceptionally(e);
+            }
+            public void onCreditsException(CreditsException e) {
+                outcome.completeExceptionally(e);
+            }
+            public void onError(RemotingException e) {
+                outcome.completeExceptionally(e);
+            }
+        };
+        ReplyListener baseListener = new ReplyListener() {
+            public void onReplyReceived(String reply) {
+                try {
+                    finalListener.onUserData(metadataProviderProtocol.readNotifyUser(reply, true));
+                } catch (AccessException e) {
+                    finalListener.onAccessException(e);
+                } catch (CreditsException e) {
+                    finalListener.onCreditsException(e);
+                } catch (RemotingException e) {
+                    finalListener.onError(e);
+                }
+            }
+            public void onReceiveError(ProtocolException e) {
+                finalListener.onError(e);
+            }
+            public void onReceiveError(ConnectionException e) {
+                finalListener.onError(e);
+            }
+        };
+        sendAsyncUserRequest(request, user, baseListener, finalListener);
+        try {
+            return outcome.join();
+        } catch (CompletionException e) {
+            if (e.getCause() instanceof AccessException) {
+                throw (AccessException) e.getCause();
+            } else if (e.getCause() instanceof CreditsException) {
+                throw (CreditsException) e.getCause();
+            }
+            throw (RemotingException) e.getCause();
+        }
     }
     
     /**
@@ -301,7 +399,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         }
         if (schemaFields == null) {
             String request = metadataProviderProtocol.writeGetSchema(user, session, group, schema);
-            String reply = _requestSender.sendRequestAndGetReply(request);
+            String reply = getRequestSender().sendRequestAndGetReply(request);
             schemaFields = metadataProviderProtocol.readGetSchema(reply);
             // groupSchemas is non-null only when caching is active, so the reply is stored only
             // then.
@@ -336,7 +434,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         }
         if (groupItems == null) {
             String request = metadataProviderProtocol.writeGetItems(user, session, group);
-            String reply = _requestSender.sendRequestAndGetReply(request);
+            String reply = getRequestSender().sendRequestAndGetReply(request);
             groupItems = metadataProviderProtocol.readGetItems(reply);
             if (userGroups != null) {
                 synchronized (userGroups) {
@@ -359,8 +457,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         synchronized (_userItemDataCache) {
             userItems = (Map)_userItemDataCache.get(user);
             if (userItems == null) {
-                userItems = new HashMap();
-                _userItemDataCache.put(user, userItems);
+                userItems = _userItemDataCache.putIfAbsent(user, new HashMap());
             }
         }
         List userItemDataNA = new LinkedList();
@@ -389,7 +486,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             
             // keep the same order of items
             String request = metadataProviderProtocol.writeGetUserItemData(user, newUserItems);
-            String reply = _requestSender.sendRequestAndGetReply(request);
+            String reply = getRequestSender().sendRequestAndGetReply(request);
             UserItemData[] newUserItemDatas = metadataProviderProtocol.readGetUserItemData(reply);
             
             // put into right position
@@ -411,7 +508,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     private void requestNotifyUserMessage(String user, String session, String message)
     throws CreditsException, NotificationException, RemotingException {
         String request = metadataProviderProtocol.writeNotifyUserMessage(user, session, message);
-        String reply = _requestSender.sendRequestAndGetReply(request);
+        String reply = getRequestSender().sendRequestAndGetReply(request);
         metadataProviderProtocol.readNotifyUserMessage(reply);
     }
 
@@ -432,7 +529,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         }
 
         String request = metadataProviderProtocol.writeNotifyNewSession(user, session, clientContext, requestId);
-        String reply = _requestSender.sendRequestAndGetReply(request);
+        String reply = getRequestSender().sendRequestAndGetReply(request);
         metadataProviderProtocol.readNotifyNewSession(reply);
     }
     
@@ -443,24 +540,39 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     protected void requestNotifySessionClose(final String session) throws NotificationException, RemotingException {
         String request = metadataProviderProtocol.writeNotifySessionClose(session);
         ReplyListener listener = new ReplyListener() {
-            public void onReplyReceived(String reply) throws RemotingException {
+            public void onReplyReceived(String reply) {
                 try {
                     metadataProviderProtocol.readNotifySessionClose(reply);
                 } catch (NotificationException e) {
                     _log.error("Exception caught while requesting session close notification for session '"+session+"'", e);
+                } catch (RemotingException e) {
+                    onReceiveError(e);
                 }
             }
-            public void onReceiveError(RemotingException re) {
+            public void onReceiveError(ProtocolException re) {
+                onReceiveError((RemotingException) re);
+            }
+            public void onReceiveError(ConnectionException re) {
+                onReceiveError((RemotingException) re);
+            }
+            private void onReceiveError(RemotingException re) {
                 re.logError(_log, "Exception caught while requesting session close notification for session '"+session+"'");
             }
         };
-        _requestSender.sendRequest(request, listener);
+        sendAsyncCloseRequest(request, "session", session, listener);
+    }
+
+    /**
+     * Sends a close notification; subclasses may keep it to play it back after a reconnection.
+     */
+    protected void sendAsyncCloseRequest(String request, String type, String session, ReplyListener listener) {
+        getRequestSender().sendRequest(request, listener);
     }
     
     private void requestNotifyNewTables(String user, String session, TableInfo[] tables)
     throws CreditsException, NotificationException, RemotingException {
         String request = metadataProviderProtocol.writeNotifyNewTables(user, session, tables);
-        String reply = _requestSender.sendRequestAndGetReply(request);
+        String reply = getRequestSender().sendRequestAndGetReply(request);
         metadataProviderProtocol.readNotifyNewTables(reply);
     }
     
@@ -470,18 +582,26 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     protected void requestNotifyTablesClose(final String session, TableInfo[] tables) throws NotificationException, RemotingException {
         String request = metadataProviderProtocol.writeNotifyTablesClose(session, tables);
         ReplyListener listener = new ReplyListener() {
-            public void onReplyReceived(String reply) throws RemotingException {
+            public void onReplyReceived(String reply) {
                 try {
                     metadataProviderProtocol.readNotifyTablesClose(reply);
                 } catch (NotificationException e) {
                     _log.error("Exception caught while requesting tables close notification for session '"+session+"'", e);
+                } catch (RemotingException e) {
+                    onReceiveError(e);
                 }
             }
-            public void onReceiveError(RemotingException re) {
+            public void onReceiveError(ProtocolException re) {
+                onReceiveError((RemotingException) re);
+            }
+            public void onReceiveError(ConnectionException re) {
+                onReceiveError((RemotingException) re);
+            }
+            private void onReceiveError(RemotingException re) {
                 re.logError(_log, "Exception caught while requesting tables close notification for session '"+session+"'");
             }
         };
-        _requestSender.sendRequest(request, listener);
+        sendAsyncCloseRequest(request, "tables", session, listener);
     }
     
     /**
@@ -514,8 +634,12 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             _userDataCache.remove(user);
         }
         
-        synchronized (_userItemDataCache) {
-            _userItemDataCache.remove(user);
+        // the decaying cache keeps the entry, emptied
+        Map userItems = _userItemDataCache.get(user);
+        if (userItems != null) {
+            synchronized (userItems) {
+                userItems.clear();
+            }
         }
         if (_userGroupItems != null) {
             synchronized (_userGroupItems) {
@@ -536,7 +660,11 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     public void init(Map params, File configFile) throws MetadataProviderException {
         
         // generic initializations
-        baseInit(params, configFile);
+        try {
+            baseInit(params, configFile, "DEFAULT");
+        } catch (ConfigException e) {
+            throw new MetadataProviderException(e.getMessage());
+        }
 
         // specific initializations
         String clearOnSessionClose = (String) params.get(PARAM_CLEAR_ON_SESSION_CLOSE);
@@ -550,6 +678,33 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             // parameter has been provided
             _userDataTimeout  = new Integer(userDataTimeout).intValue();
         }
+
+        // absent, the defaults of CacheConfiguration hold
+        String cacheConfiguration = (String) params.get(PARAM_CACHE_CONFIGURATION);
+        _cacheConfiguration = CacheConfiguration.readConfiguration(cacheConfiguration != null ? cacheConfiguration : "");
+        _itemDataCache = Cache.getNew(_cacheConfiguration.MAX_TOKENS, _cacheConfiguration.RETENTION_SECONDS, null, _cacheConfiguration.USE_NONBLOCKING);
+        _userItemDataCache = Cache.getNew(_cacheConfiguration.MAX_TOKENS, _cacheConfiguration.RETENTION_SECONDS, null, _cacheConfiguration.USE_NONBLOCKING);
+        resizeCaches();
+    }
+
+    /**
+     * Sizes the caches on the current users and sessions.
+     */
+    private void resizeCaches() {
+        int maxSize;
+        synchronized (_userSessions) {
+            maxSize = _cacheConfiguration.getMaxSize(_userSessions.size(), _sessionUsers.size());
+        }
+        _itemDataCache.setMaxSize(maxSize);
+        _userItemDataCache.setMaxSize(maxSize);
+    }
+
+    /**
+     * Empties the item data and the per-user item data caches.
+     */
+    public void clearCaches() {
+        _itemDataCache.clearAll();
+        _userItemDataCache.clearAll();
     }
 
     public int getDistinctSnapshotLength(String item) {
@@ -597,7 +752,14 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
      */
     public void notifyUser(final String user, String password, Map httpHeaders)
             throws AccessException, CreditsException {
-        notifyUser(user, password, httpHeaders, NO_AUTH);
+        UserData userData;
+        try {
+            userData = requestNotifyUser(user, password, httpHeaders, NO_AUTH);
+        }
+        catch (RemotingException e) {
+            throw e.getRuntimeException();
+        }
+        cacheUserData(user, userData);
     }
     
     /**
@@ -609,11 +771,15 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         
         UserData userData;
         try {
-            userData = requestNotifyUser(user, password, httpHeaders, clientPrincipal);
+            userData = requestAsyncNotifyUser(user, password, httpHeaders, clientPrincipal);
         }
         catch (RemotingException e) {
             throw e.getRuntimeException();
         }
+        cacheUserData(user, userData);
+    }
+
+    private void cacheUserData(final String user, UserData userData) {
         
         // Marked blocked before it is cached, so no other thread sees it unblocked.
         userData.isBlocked = true;
@@ -648,7 +814,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         }
         if (userData == null) {
             RemotingException e =
-                new RemotingException(false, "User data cache lost.");
+                new ElaborationException(false, "User data cache lost.");
             throw e.getRuntimeException();
         }
         return userData.allowedMaxBandwidth;
@@ -750,6 +916,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             _userSessions.put(user, sessions);
             _sessionUsers.put(session, user);
         }
+        resizeCaches();
     }
 
     /**
@@ -778,6 +945,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             }
         }
         
+        resizeCaches();
         tryClearUserCaches(user);
         
         try {
@@ -795,7 +963,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         }
         if (userData == null) {
             RemotingException e =
-                new RemotingException(false, "User data cache lost.");
+                new ElaborationException(false, "User data cache lost.");
             throw e.getRuntimeException();
         }
         return userData.wantsTablesNotification;
