@@ -1,0 +1,133 @@
+package com.soldanor.adapters.proxy;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.SocketFactory;
+
+/**
+ * The remote side for the tests: connects to a proxy's ports, sends the given lines, records
+ * every request line it receives and answers the methods it was told to answer.
+ */
+public class TestRemote implements AutoCloseable {
+    public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    /** method -> reply without the request id */
+    public final Map<String, String> answers = new HashMap<>();
+    private Socket rrSocket;
+    private Socket notifySocket;
+    private PrintWriter rrOut;
+    private PrintWriter notifyOut;
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public TestRemote() {
+        answers.put("DPI", "DPI|S|ARI.version|S|1.8.2");
+        answers.put("MPI", "MPI|S|ARI.version|S|1.8.2");
+    }
+
+    /**
+     * Connects, retrying until the proxy listens; firstRR and firstNotify, if not null, are sent
+     * first on each channel (the RAC, say); a port of 0 is not connected.
+     */
+    public TestRemote connect(SocketFactory factory, int rrPort, int notifyPort, String firstRR, String firstNotify) throws Exception {
+        if (notifyPort > 0) {
+            notifySocket = open(factory, notifyPort);
+            notifyOut = new PrintWriter(notifySocket.getOutputStream(), true);
+            if (firstNotify != null) {
+                notifyOut.println(firstNotify);
+            }
+        }
+        if (rrPort == 0) {
+            return this;
+        }
+        rrSocket = open(factory, rrPort);
+        rrOut = new PrintWriter(rrSocket.getOutputStream(), true);
+        if (firstRR != null) {
+            rrOut.println(firstRR);
+        }
+        Socket socket = rrSocket;
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    requests.add(line);
+                    String[] parts = line.split("\\|", 3);
+                    String answer = parts.length > 1 ? answers.get(parts[1]) : null;
+                    if (answer != null) {
+                        reply(parts[0] + "|" + answer);
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+            requests.add("EOF");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return this;
+    }
+
+    private static Socket open(SocketFactory factory, int port) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                return factory.createSocket("localhost", port);
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    public TestRemote connect(int rrPort, int notifyPort) throws Exception {
+        return connect(SocketFactory.getDefault(), rrPort, notifyPort, null, null);
+    }
+
+    public synchronized void reply(String line) {
+        rrOut.println(line);
+    }
+
+    public void notify(String message) {
+        notifyOut.println(System.currentTimeMillis() + "|" + message);
+    }
+
+    /**
+     * The next request whose method is the given one, skipping the others.
+     */
+    public String nextRequest(String method) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        String line;
+        while ((line = requests.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            String[] parts = line.split("\\|");
+            if (parts.length > 1 && parts[1].equals(method) || line.equals(method)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (rrSocket != null) {
+            rrSocket.close();
+        }
+        if (notifySocket != null) {
+            notifySocket.close();
+        }
+    }
+}
