@@ -13,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocket;
 
 /**
  * The remote side for the tests: connects to a proxy's ports, sends the given lines, records
@@ -84,7 +85,11 @@ public class TestRemote implements AutoCloseable {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             try {
-                return factory.createSocket("localhost", port);
+                Socket socket = factory.createSocket("localhost", port);
+                if (socket instanceof SSLSocket) {
+                    ((SSLSocket) socket).startHandshake();
+                }
+                return socket;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > deadline) {
                     throw e;

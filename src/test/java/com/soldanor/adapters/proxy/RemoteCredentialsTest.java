@@ -1,0 +1,95 @@
+package com.soldanor.adapters.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.soldanor.adapters.proxy.data.NetworkedDataProvider;
+import com.soldanor.adapters.proxy.metadata.NetworkedMetadataProvider;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.SocketFactory;
+
+import org.junit.jupiter.api.Test;
+
+class RemoteCredentialsTest {
+
+    static String rac(String user, String password, String identity) {
+        return "RAC|S|user|S|" + user + "|S|password|S|" + password + "|S|enableClosePacket|S|true"
+                + (identity != null ? "|S|identity|S|" + identity : "");
+    }
+
+    static Map<String, String> params(int rrPort, int notifyPort) {
+        Map<String, String> params = new HashMap<>();
+        params.put("adapters_conf.id", "DEMO");
+        params.put("data_provider.name", "QUOTES");
+        params.put("request_reply_port", Integer.toString(rrPort));
+        if (notifyPort > 0) {
+            params.put("notify_port", Integer.toString(notifyPort));
+        }
+        params.put("timeout", "500");
+        params.put("auth", "Y");
+        params.put("auth.credentials.1.user", "remote1");
+        params.put("auth.credentials.1.password", "secret1");
+        return params;
+    }
+
+    static CompletableFuture<Void> init(Object provider, Map<String, String> params) {
+        return CompletableFuture.runAsync(() -> {
+            try {
+                provider.getClass().getMethod("init", Map.class, File.class).invoke(provider, params, new File("."));
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    void checksTheRemoteCredentialsOnEachChannel() throws Exception {
+        int rr = TestRemote.freePort(), notify = TestRemote.freePort();
+        CompletableFuture<Void> init = init(new NetworkedDataProvider(), params(rr, notify));
+        SocketFactory plain = SocketFactory.getDefault();
+        try (TestRemote wrong = new TestRemote().connect(plain, rr, notify, "1|" + rac("remote1", "wrong", null), "0|" + rac("remote1", "wrong", null))) {
+            assertEquals("0|CLOSE|S|reason|S|credentials%20refused", wrong.nextRequest("CLOSE"));
+            assertNotNull(wrong.nextRequest("EOF"));
+        }
+        try (TestRemote none = new TestRemote().connect(plain, rr, notify, null, "0|EOS|S|item|S|1")) {
+            assertNotNull(none.nextRequest("EOF"));
+        }
+        assertFalse(init.isDone());
+        try (TestRemote right = new TestRemote().connect(plain, rr, notify, "1|" + rac("remote1", "secret1", null), "0|" + rac("remote1", "secret1", null))) {
+            init.get(5, TimeUnit.SECONDS);
+        }
+
+        int metadataPort = TestRemote.freePort();
+        CompletableFuture<Void> metadataInit = init(new NetworkedMetadataProvider(), params(metadataPort, 0));
+        try (TestRemote right = new TestRemote().connect(plain, metadataPort, 0, "1|" + rac("remote1", "secret1", null), null)) {
+            metadataInit.get(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void pinsTheRemoteIdentity() throws Exception {
+        int rr = TestRemote.freePort(), notify = TestRemote.freePort();
+        Map<String, String> params = params(rr, notify);
+        params.put("CHECK_IDENTITY", "Y");
+        CompletableFuture<Void> init = init(new NetworkedDataProvider(), params);
+        SocketFactory plain = SocketFactory.getDefault();
+        try (TestRemote first = new TestRemote().connect(plain, rr, 0, "1|" + rac("remote1", "secret1", "A"), null)) {
+            // the request/reply channel comes first and pins A
+            Thread.sleep(500);
+            try (TestRemote other = new TestRemote().connect(plain, 0, notify, null, "0|" + rac("remote1", "secret1", "B"))) {
+                Thread.sleep(500);
+                assertFalse(init.isDone());
+            }
+            try (TestRemote same = new TestRemote().connect(plain, 0, notify, null, "0|" + rac("remote1", "secret1", "A"))) {
+                init.get(5, TimeUnit.SECONDS);
+            }
+        }
+    }
+}
