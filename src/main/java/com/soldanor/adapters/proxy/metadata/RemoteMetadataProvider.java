@@ -222,7 +222,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             itemDatas[i] = null;
             ItemData itemData = null;
             // The lock is held only for the lookup, so two threads missing the same item may both
-            // request it; the later put replaces the earlier.
+            // request it; the earlier put is kept.
             synchronized (_itemDataCache) {
                 itemData = (ItemData)_itemDataCache.get(item);
             }
