@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.soldanor.adapters.proxy.data.NetworkedDataProvider;
 import com.soldanor.adapters.proxy.metadata.NetworkedMetadataProvider;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -39,20 +38,10 @@ class RemoteCredentialsTest {
         return params;
     }
 
-    static CompletableFuture<Void> init(Object provider, Map<String, String> params) {
-        return CompletableFuture.runAsync(() -> {
-            try {
-                provider.getClass().getMethod("init", Map.class, File.class).invoke(provider, params, new File("."));
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     @Test
     void checksTheRemoteCredentialsOnEachChannel() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
-        CompletableFuture<Void> init = init(new NetworkedDataProvider(), params(rr, notify));
+        CompletableFuture<Void> init = TestRemote.init(new NetworkedDataProvider(), params(rr, notify), null);
         SocketFactory plain = SocketFactory.getDefault();
         try (TestRemote wrong = new TestRemote().connect(plain, rr, notify, "1|" + rac("remote1", "wrong", null), "0|" + rac("remote1", "wrong", null))) {
             assertEquals("0|CLOSE|S|reason|S|credentials%20refused", wrong.nextRequest("CLOSE"));
@@ -67,7 +56,7 @@ class RemoteCredentialsTest {
         }
 
         int metadataPort = TestRemote.freePort();
-        CompletableFuture<Void> metadataInit = init(new NetworkedMetadataProvider(), params(metadataPort, 0));
+        CompletableFuture<Void> metadataInit = TestRemote.init(new NetworkedMetadataProvider(), params(metadataPort, 0), null);
         try (TestRemote right = new TestRemote().connect(plain, metadataPort, 0, "1|" + rac("remote1", "secret1", null), null)) {
             metadataInit.get(5, TimeUnit.SECONDS);
         }
@@ -78,7 +67,7 @@ class RemoteCredentialsTest {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
         Map<String, String> params = params(rr, notify);
         params.put("CHECK_IDENTITY", "Y");
-        CompletableFuture<Void> init = init(new NetworkedDataProvider(), params);
+        CompletableFuture<Void> init = TestRemote.init(new NetworkedDataProvider(), params, null);
         SocketFactory plain = SocketFactory.getDefault();
         try (TestRemote first = new TestRemote().connect(plain, rr, 0, "1|" + rac("remote1", "secret1", "A"), null)) {
             // the request/reply channel comes first and pins A

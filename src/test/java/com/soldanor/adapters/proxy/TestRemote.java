@@ -1,14 +1,18 @@
 package com.soldanor.adapters.proxy;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +36,22 @@ public class TestRemote implements AutoCloseable {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * Calls the adapter's init as the server does, in the background; a failure of init is the
+     * cause of the future's exception.
+     */
+    public static CompletableFuture<Void> init(Object provider, Map<String, String> params, File configDir) {
+        return CompletableFuture.runAsync(() -> {
+            try {
+                provider.getClass().getMethod("init", Map.class, File.class).invoke(provider, params, configDir);
+            } catch (InvocationTargetException e) {
+                throw new CompletionException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new CompletionException(e);
+            }
+        });
     }
 
     public TestRemote() {

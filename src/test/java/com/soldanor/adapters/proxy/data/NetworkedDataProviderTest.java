@@ -1,14 +1,12 @@
 package com.soldanor.adapters.proxy.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldanor.adapters.proxy.TestRemote;
 import com.soldanor.interfaces.data.DataProviderException;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -29,16 +27,6 @@ class NetworkedDataProviderTest {
         return params;
     }
 
-    static CompletableFuture<Void> init(NetworkedDataProvider provider, Map<String, String> params) {
-        return CompletableFuture.runAsync(() -> {
-            try {
-                provider.init(params, new File("."));
-            } catch (DataProviderException e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     @Test
     void forwardsSubscriptionsAndNotificationsWithTheirHandles() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
@@ -46,7 +34,7 @@ class NetworkedDataProviderTest {
         params.put("remote_params_prefix", "my:");
         params.put("my:param", "a b");
         NetworkedDataProvider provider = new NetworkedDataProvider();
-        CompletableFuture<Void> init = init(provider, params);
+        CompletableFuture<Void> init = TestRemote.init(provider, params, null);
         try (TestRemote remote = new TestRemote().connect(rr, notify)) {
             String initRequest = remote.nextRequest("DPI");
             assertTrue(initRequest.contains("|S|adapters_conf.id|S|DEMO"), initRequest);
@@ -86,7 +74,7 @@ class NetworkedDataProviderTest {
     void refusedSubscriptionsAndMalformedNotifications() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
         NetworkedDataProvider provider = new NetworkedDataProvider();
-        CompletableFuture<Void> init = init(provider, params(rr, notify));
+        CompletableFuture<Void> init = TestRemote.init(provider, params(rr, notify), null);
         try (TestRemote remote = new TestRemote().connect(rr, notify)) {
             init.get(5, TimeUnit.SECONDS);
             RecordingListener listener = new RecordingListener();
@@ -109,7 +97,7 @@ class NetworkedDataProviderTest {
     void acceptsAnUnversionedRemoteAndRefusesAnUnsupportedVersion() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
         NetworkedDataProvider provider = new NetworkedDataProvider();
-        CompletableFuture<Void> init = init(provider, params(rr, notify));
+        CompletableFuture<Void> init = TestRemote.init(provider, params(rr, notify), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("DPI", "DPI|V");
             remote.connect(rr, notify);
@@ -118,7 +106,7 @@ class NetworkedDataProviderTest {
         }
 
         provider = new NetworkedDataProvider();
-        init = init(provider, params(rr, notify));
+        init = TestRemote.init(provider, params(rr, notify), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("DPI", "DPI|S|ARI.version|S|2.0.0");
             remote.connect(rr, notify);

@@ -3,8 +3,6 @@ package com.soldanor.adapters.proxy.metadata;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,12 +10,10 @@ import com.soldanor.adapters.proxy.TestRemote;
 import com.soldanor.interfaces.metadata.AccessException;
 import com.soldanor.interfaces.metadata.CreditsException;
 import com.soldanor.interfaces.metadata.ItemsException;
-import com.soldanor.interfaces.metadata.MetadataProviderException;
 import com.soldanor.interfaces.metadata.Mode;
 import com.soldanor.interfaces.metadata.NotificationException;
 import com.soldanor.interfaces.metadata.TableInfo;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -35,21 +31,11 @@ class NetworkedMetadataProviderTest {
         return params;
     }
 
-    static CompletableFuture<Void> init(NetworkedMetadataProvider provider, Map<String, String> params) {
-        return CompletableFuture.runAsync(() -> {
-            try {
-                provider.init(params, new File("."));
-            } catch (MetadataProviderException e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     @Test
     void forwardsTheServerCallsAndCachesTheReplies() throws Exception {
         int rr = TestRemote.freePort();
         NetworkedMetadataProvider provider = new NetworkedMetadataProvider();
-        CompletableFuture<Void> init = init(provider, params(rr));
+        CompletableFuture<Void> init = TestRemote.init(provider, params(rr), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("NUS", "NUS|D|100.5|B|1");
             remote.answers.put("NUA", "NUA|D|50|B|0");
@@ -117,7 +103,7 @@ class NetworkedMetadataProviderTest {
     void remoteErrorsReachTheServerAsItsExceptions() throws Exception {
         int rr = TestRemote.freePort();
         NetworkedMetadataProvider provider = new NetworkedMetadataProvider();
-        CompletableFuture<Void> init = init(provider, params(rr));
+        CompletableFuture<Void> init = TestRemote.init(provider, params(rr), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("NUS", "NUS|EA|wrong%20password");
             remote.answers.put("NUA", "NUA|EC|no%20credits|-3|try%20later");

@@ -69,7 +69,7 @@ class RobustNetworkedMetadataProviderTest {
         RobustNetworkedMetadataProvider provider = new RobustNetworkedMetadataProvider();
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("NNS", "NNS|V");
-            CompletableFuture<Void> init = NetworkedMetadataProviderTest.init(provider, params);
+            CompletableFuture<Void> init = TestRemote.init(provider, params, null);
             remote.connect(rr, 0);
             init.get(5, TimeUnit.SECONDS);
             assertTrue(remote.nextRequest("MPI").contains("|S|proxy.instance_id|S|"));

@@ -2,7 +2,6 @@ package com.soldanor.adapters.proxy.transport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +10,6 @@ import com.soldanor.adapters.proxy.data.NetworkedDataProvider;
 import com.soldanor.adapters.proxy.data.RobustNetworkedDataProvider;
 import com.soldanor.interfaces.data.DataProviderException;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,22 +42,12 @@ class SocketTransportTest {
         return params;
     }
 
-    static CompletableFuture<Void> init(NetworkedDataProvider provider, Map<String, String> params, File configDir) {
-        return CompletableFuture.runAsync(() -> {
-            try {
-                provider.init(params, configDir);
-            } catch (DataProviderException e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     @Test
     void refusesAddressesOutOfTheWhitelistAndAMissingCompanion() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
         Map<String, String> params = params(rr, notify);
         params.put("remote_address_whitelist", "127.0.0.2,127.0.0.3");
-        CompletableFuture<Void> init = init(new NetworkedDataProvider(), params, null);
+        CompletableFuture<Void> init = TestRemote.init(new NetworkedDataProvider(), params, null);
         try (TestRemote remote = new TestRemote().connect(rr, 0)) {
             assertEquals("EOF", remote.nextRequest("EOF"));
         }
@@ -70,10 +58,10 @@ class SocketTransportTest {
         notify = TestRemote.freePort();
         params = params(rr, notify);
         params.put("missing_connection_timeout_millis", "300");
-        CompletableFuture<Void> halfInit = init(new NetworkedDataProvider(), params, null);
+        CompletableFuture<Void> halfInit = TestRemote.init(new NetworkedDataProvider(), params, null);
         try (TestRemote remote = new TestRemote().connect(rr, 0)) {
             ExecutionException e = assertThrows(ExecutionException.class, () -> halfInit.get(5, TimeUnit.SECONDS));
-            assertTrue(e.getCause().getCause() instanceof DataProviderException, e.getMessage());
+            assertTrue(e.getCause() instanceof DataProviderException, e.getMessage());
         }
     }
 
@@ -116,7 +104,7 @@ class SocketTransportTest {
         params.put("tls.keystore.keystore_password", "secret12");
         params.put("connection_recovery_timeout_millis", "200");
 
-        CompletableFuture<Void> init = init(new NetworkedDataProvider(), params, dir.toFile());
+        CompletableFuture<Void> init = TestRemote.init(new NetworkedDataProvider(), params, dir.toFile());
         try (TestRemote remote = new TestRemote().connect(trusting(first).getSocketFactory(), rr, notify, null, null)) {
             init.get(5, TimeUnit.SECONDS);
         }
