@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.soldanor.adapters.proxy.data.NetworkedDataProvider;
 import com.soldanor.adapters.proxy.metadata.NetworkedMetadataProvider;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,13 +23,7 @@ class RemoteCredentialsTest {
     }
 
     static Map<String, String> params(int rrPort, int notifyPort) {
-        Map<String, String> params = new HashMap<>();
-        params.put("adapters_conf.id", "DEMO");
-        params.put("data_provider.name", "QUOTES");
-        params.put("request_reply_port", Integer.toString(rrPort));
-        if (notifyPort > 0) {
-            params.put("notify_port", Integer.toString(notifyPort));
-        }
+        Map<String, String> params = TestRemote.params(rrPort, notifyPort);
         params.put("timeout", "500");
         params.put("auth", "Y");
         params.put("auth.credentials.1.user", "remote1");

@@ -39,6 +39,20 @@ public class TestRemote implements AutoCloseable {
     }
 
     /**
+     * The params of an adapter listening on rrPort and, if positive, notifyPort.
+     */
+    public static Map<String, String> params(int rrPort, int notifyPort) {
+        Map<String, String> params = new HashMap<>();
+        params.put("adapters_conf.id", "DEMO");
+        params.put("data_provider.name", "QUOTES");
+        params.put("request_reply_port", Integer.toString(rrPort));
+        if (notifyPort > 0) {
+            params.put("notify_port", Integer.toString(notifyPort));
+        }
+        return params;
+    }
+
+    /**
      * Calls the adapter's init as the server does, in the background; a failure of init is the
      * cause of the future's exception.
      */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soldanor.adapters.proxy.TestRemote;
 import com.soldanor.interfaces.data.DataProviderException;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -17,20 +16,10 @@ import org.junit.jupiter.api.Test;
 
 class NetworkedDataProviderTest {
 
-    static Map<String, String> params(int rrPort, int notifyPort) {
-        Map<String, String> params = new HashMap<>();
-        params.put("name", "TEST");
-        params.put("adapters_conf.id", "DEMO");
-        params.put("data_provider.name", "QUOTES");
-        params.put("request_reply_port", Integer.toString(rrPort));
-        params.put("notify_port", Integer.toString(notifyPort));
-        return params;
-    }
-
     @Test
     void forwardsSubscriptionsAndNotificationsWithTheirHandles() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
-        Map<String, String> params = params(rr, notify);
+        Map<String, String> params = TestRemote.params(rr, notify);
         params.put("remote_params_prefix", "my:");
         params.put("my:param", "a b");
         NetworkedDataProvider provider = new NetworkedDataProvider();
@@ -74,7 +63,7 @@ class NetworkedDataProviderTest {
     void refusedSubscriptionsAndMalformedNotifications() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
         NetworkedDataProvider provider = new NetworkedDataProvider();
-        CompletableFuture<Void> init = TestRemote.init(provider, params(rr, notify), null);
+        CompletableFuture<Void> init = TestRemote.init(provider, TestRemote.params(rr, notify), null);
         try (TestRemote remote = new TestRemote().connect(rr, notify)) {
             init.get(5, TimeUnit.SECONDS);
             RecordingListener listener = new RecordingListener();
@@ -97,7 +86,7 @@ class NetworkedDataProviderTest {
     void acceptsAnUnversionedRemoteAndRefusesAnUnsupportedVersion() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
         NetworkedDataProvider provider = new NetworkedDataProvider();
-        CompletableFuture<Void> init = TestRemote.init(provider, params(rr, notify), null);
+        CompletableFuture<Void> init = TestRemote.init(provider, TestRemote.params(rr, notify), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("DPI", "DPI|V");
             remote.connect(rr, notify);
@@ -106,7 +95,7 @@ class NetworkedDataProviderTest {
         }
 
         provider = new NetworkedDataProvider();
-        init = TestRemote.init(provider, params(rr, notify), null);
+        init = TestRemote.init(provider, TestRemote.params(rr, notify), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("DPI", "DPI|S|ARI.version|S|2.0.0");
             remote.connect(rr, notify);
@@ -118,12 +107,12 @@ class NetworkedDataProviderTest {
 
     @Test
     void refusesAnIncompleteConfiguration() {
-        Map<String, String> params = params(0, 0);
+        Map<String, String> params = TestRemote.params(0, 0);
         params.remove("notify_port");
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new NetworkedDataProvider().init(params, null));
         assertTrue(e.getMessage().contains("notify_port"));
 
-        Map<String, String> auth = params(0, 0);
+        Map<String, String> auth = TestRemote.params(0, 0);
         auth.put("auth", "Y");
         assertThrows(DataProviderException.class, () -> new NetworkedDataProvider().init(auth, null));
     }

@@ -15,7 +15,7 @@ class RobustNetworkedDataProviderTest {
     @Test
     void keepsTheSubscriptionsThroughDisconnections() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
-        Map<String, String> params = NetworkedDataProviderTest.params(rr, notify);
+        Map<String, String> params = TestRemote.params(rr, notify);
         params.put("connection_recovery_timeout_millis", "100");
         params.put("events_recovery", "enforce_snapshot");
         RobustNetworkedDataProvider provider = new RobustNetworkedDataProvider();

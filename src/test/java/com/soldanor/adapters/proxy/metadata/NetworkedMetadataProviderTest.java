@@ -23,19 +23,11 @@ import org.junit.jupiter.api.Test;
 
 class NetworkedMetadataProviderTest {
 
-    static Map<String, String> params(int rrPort) {
-        Map<String, String> params = new HashMap<>();
-        params.put("name", "TESTMETA");
-        params.put("adapters_conf.id", "DEMO");
-        params.put("request_reply_port", Integer.toString(rrPort));
-        return params;
-    }
-
     @Test
     void forwardsTheServerCallsAndCachesTheReplies() throws Exception {
         int rr = TestRemote.freePort();
         NetworkedMetadataProvider provider = new NetworkedMetadataProvider();
-        CompletableFuture<Void> init = TestRemote.init(provider, params(rr), null);
+        CompletableFuture<Void> init = TestRemote.init(provider, TestRemote.params(rr, 0), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("NUS", "NUS|D|100.5|B|1");
             remote.answers.put("NUA", "NUA|D|50|B|0");
@@ -103,7 +95,7 @@ class NetworkedMetadataProviderTest {
     void remoteErrorsReachTheServerAsItsExceptions() throws Exception {
         int rr = TestRemote.freePort();
         NetworkedMetadataProvider provider = new NetworkedMetadataProvider();
-        CompletableFuture<Void> init = TestRemote.init(provider, params(rr), null);
+        CompletableFuture<Void> init = TestRemote.init(provider, TestRemote.params(rr, 0), null);
         try (TestRemote remote = new TestRemote()) {
             remote.answers.put("NUS", "NUS|EA|wrong%20password");
             remote.answers.put("NUA", "NUA|EC|no%20credits|-3|try%20later");
@@ -127,7 +119,7 @@ class NetworkedMetadataProviderTest {
 
     @Test
     void refusesANotifyPort() {
-        Map<String, String> params = params(0);
+        Map<String, String> params = TestRemote.params(0, 0);
         params.put("notify_port", "1");
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new NetworkedMetadataProvider().init(params, null));
         assertTrue(e.getMessage().contains("notify_port"));

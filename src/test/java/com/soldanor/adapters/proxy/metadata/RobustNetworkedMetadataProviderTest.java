@@ -22,7 +22,7 @@ class RobustNetworkedMetadataProviderTest {
 
     @Test
     void notifyUserWhileDisconnectedGivesTheConfiguredOutcome() throws Exception {
-        Map<String, String> params = NetworkedMetadataProviderTest.params(TestRemote.freePort());
+        Map<String, String> params = TestRemote.params(TestRemote.freePort(), 0);
         params.put("first_connection_timeout_millis", "300");
         params.put("notify_user_on_disconnection", "SEND_CODE");
         params.put("notify_user_disconnection_code", "-5");
@@ -34,7 +34,7 @@ class RobustNetworkedMetadataProviderTest {
         assertEquals(-5, assertThrows(CreditsException.class, () -> sendCode.notifyUser("u", "p", new HashMap())).getClientErrorCode());
         assertEquals(-5, assertThrows(CreditsException.class, () -> sendCode.notifyUser("u", "p", new HashMap(), "CN=u")).getClientErrorCode());
 
-        params = NetworkedMetadataProviderTest.params(TestRemote.freePort());
+        params = TestRemote.params(TestRemote.freePort(), 0);
         params.put("first_connection_timeout_millis", "0");
         params.put("notify_user_on_disconnection", "FORCE_RETRY");
         RobustNetworkedMetadataProvider forceRetry = new RobustNetworkedMetadataProvider();
@@ -63,7 +63,7 @@ class RobustNetworkedMetadataProviderTest {
 
     private List<String> playedBack(String recovery) throws Exception {
         int rr = TestRemote.freePort();
-        Map<String, String> params = NetworkedMetadataProviderTest.params(rr);
+        Map<String, String> params = TestRemote.params(rr, 0);
         params.put("connection_recovery_timeout_millis", "100");
         params.put("close_notifications_recovery", recovery);
         RobustNetworkedMetadataProvider provider = new RobustNetworkedMetadataProvider();

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -33,19 +32,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SocketTransportTest {
 
-    static Map<String, String> params(int rrPort, int notifyPort) {
-        Map<String, String> params = new HashMap<>();
-        params.put("adapters_conf.id", "DEMO");
-        params.put("data_provider.name", "QUOTES");
-        params.put("request_reply_port", Integer.toString(rrPort));
-        params.put("notify_port", Integer.toString(notifyPort));
-        return params;
-    }
-
     @Test
     void refusesAddressesOutOfTheWhitelistAndAMissingCompanion() throws Exception {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
-        Map<String, String> params = params(rr, notify);
+        Map<String, String> params = TestRemote.params(rr, notify);
         params.put("remote_address_whitelist", "127.0.0.2,127.0.0.3");
         CompletableFuture<Void> init = TestRemote.init(new NetworkedDataProvider(), params, null);
         try (TestRemote remote = new TestRemote().connect(rr, 0)) {
@@ -56,7 +46,7 @@ class SocketTransportTest {
 
         rr = TestRemote.freePort();
         notify = TestRemote.freePort();
-        params = params(rr, notify);
+        params = TestRemote.params(rr, notify);
         params.put("missing_connection_timeout_millis", "300");
         CompletableFuture<Void> halfInit = TestRemote.init(new NetworkedDataProvider(), params, null);
         try (TestRemote remote = new TestRemote().connect(rr, 0)) {
@@ -97,7 +87,7 @@ class SocketTransportTest {
         Path first = dir.resolve("first.p12");
         Files.copy(keystore, first);
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
-        Map<String, String> params = params(rr, notify);
+        Map<String, String> params = TestRemote.params(rr, notify);
         params.put("tls", "Y");
         params.put("tls.keystore.type", "PKCS12");
         params.put("tls.keystore.keystore_file", "proxy.p12");
