@@ -22,6 +22,7 @@ import java.util.zip.CRC32;
 public abstract class MyKeystoreWatcher {
     private final String task;
     private final GenericLogger suitableDebugLogger;
+    private Thread checker;
     /**
      * Callback method to account for changes to the file.
      * @return true if the reload attempt succeeded
@@ -133,7 +134,7 @@ public abstract class MyKeystoreWatcher {
         final long startCRC = fileAttrManager.getCurrCRC();
         suitableDebugLogger.debug("Loaded keystore " + info.getPath() + fileAttrManager.printLongDescr(startTime, startCRC));
         
-        (new Thread("Checker for changes of keystore " + info.getPath() + " for " + task) {
+        checker = new Thread("Checker for changes of keystore " + info.getPath() + " for " + task) {
             @Override
             public void run() {
                 WatchService localWatcher = watcher;
@@ -147,7 +148,9 @@ public abstract class MyKeystoreWatcher {
                         // a burst of writes to the file is seen as one change and reloads happen
                         // at most once per 10 seconds.
                         sleep(10000); // pace a minimum between events
-                    } catch (InterruptedException ignored) { }
+                    } catch (InterruptedException stopped) {
+                        break;
+                    }
                     
                     try {
                         WatchKey key;
@@ -172,13 +175,8 @@ public abstract class MyKeystoreWatcher {
                                 } else {
                                     key = localWatcher.take(); // block until an event occurs
                                 }
-                            } catch (InterruptedException e) {
-                                onWatchFailed("Unexpected interruption", info.getPath(), keystorePollSeconds, null);
-                                // After any failure the thread switches to the blind watcher, so
-                                // from then on changes are detected only by the periodic time and
-                                // CRC check.
-                                localWatcher = getBlindWatcher();
-                                continue; // instead of throw 
+                            } catch (InterruptedException stopped) {
+                                break;
                             }
                         }
 
@@ -205,6 +203,9 @@ public abstract class MyKeystoreWatcher {
                             boolean valid = key.reset();
                             if (!valid) { // directory no longer accessible
                                 onWatchFailed("Unexpected change", info.getPath(), keystorePollSeconds, null);
+                                // After any failure the thread switches to the blind watcher, so
+                                // from then on changes are detected only by the periodic time and
+                                // CRC check.
                                 localWatcher = getBlindWatcher();
                                 continue;
                             }
@@ -292,8 +293,21 @@ public abstract class MyKeystoreWatcher {
                     }
 
                 }
+                // stopped
+                try {
+                    watcher.close();
+                } catch (IOException e) { }
             }
-        }).start();
+        };
+        // A daemon, so that a watcher left running never keeps the JVM alive.
+        checker.setDaemon(true);
+        checker.start();
+    }
+    /**
+     * Stops the monitor started by start() and releases its watch service.
+     */
+    public void stop() {
+        checker.interrupt();
     }
     /**
      * The warning depends on whether periodic polling remains as a fallback when events are

@@ -193,7 +193,8 @@ public class SSLServerSocketHelper {
 			 * Get password(s) and load KeyStore
 			 */
 			char[] trustPass = getKeyStorePassword (trustStore, suitableInitLogger);
-			ts = createKeyStore (trustStore, trustPass, enableChecks, suitableInitLogger);
+			// The checks look for a private key, which a trust store does not hold.
+			ts = createKeyStore (trustStore, trustPass, false, suitableInitLogger);
 
 			/*
 			 * Create TrustManagers
@@ -545,9 +546,8 @@ public class SSLServerSocketHelper {
 
 		/* type */
 		String type = configHelper.getStringProperty("(type)", "JKS");
-		// The type is accepted here in any letter case, but createKeyStore compares it exactly
-		// against "JKS", "PKCS12" and "PKCS11", so the spelling stored in KeyStoreInfo decides
-		// which loading branch is taken.
+		// The type is accepted here in any letter case; it is stored in upper case, as
+		// createKeyStore compares it exactly against "JKS", "PKCS12" and "PKCS11".
 		if (!type.equalsIgnoreCase("JKS")
 				&& !type.equalsIgnoreCase("PKCS12")
 				&& !type.equalsIgnoreCase("PKCS11")) {
@@ -581,6 +581,6 @@ public class SSLServerSocketHelper {
 			keyPass = configHelper.getStringProperty(passElem);
 			passFile = null;
 		}
-		return new KeyStoreInfo (type, keyFile, provName, keyPass, passFile);
+		return new KeyStoreInfo (type.toUpperCase(), keyFile, provName, keyPass, passFile);
 	}
 }

@@ -376,8 +376,8 @@ public class DecayingCache<K, D> implements Cache<K, D> {
         
         private int getCurrWeight(MyWeight w) {
             // Decay is lazy: each generation elapsed since the last touch halves the stored value
-            // by one shift.
-            return w.rawValue >> (this.currGeneration - w.generation);
+            // by one shift; from 31 generations on the value is zero, as Java masks longer shifts.
+            return w.rawValue >> Math.min(this.currGeneration - w.generation, 31);
         }
         
         private int getTokens(MyWeight w) {
@@ -454,12 +454,13 @@ public class DecayingCache<K, D> implements Cache<K, D> {
             int r1 = 0;
             int r2 = 0;
             
+            // Shifts stop at 31, as Java masks longer ones; a value shifted by 31 is already zero.
             if (w1.generation > w2.generation) {
-                v2 >>= (w1.generation - w2.generation); 
-                r2 = w2.rawValue - (v2 << (w1.generation - w2.generation));
+                v2 >>= Math.min(w1.generation - w2.generation, 31); 
+                r2 = w2.rawValue - (v2 << Math.min(w1.generation - w2.generation, 31));
             } else {
-                v1 >>= (w2.generation - w1.generation);
-                r1 = w1.rawValue - (v1 << (w2.generation - w1.generation));
+                v1 >>= Math.min(w2.generation - w1.generation, 31);
+                r1 = w1.rawValue - (v1 << Math.min(w2.generation - w1.generation, 31));
             }
             
             int diff = Integer.compare(v1, v2);

@@ -92,8 +92,8 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
         private int getCurrWeight( MyWeight w) {
             State currState = state.get();
             // Each generation step halves the weight; e.g. raw 1000 created 3 generations ago
-            // counts 125 now.
-            return w.rawValue >> (currState.currGeneration - w.generation);
+            // counts 125 now. From 31 generations on it counts zero, as Java masks longer shifts.
+            return w.rawValue >> Math.min(currState.currGeneration - w.generation, 31);
         }
         private int getTokens( MyWeight w) {
             long realWeight = getCurrWeight( w);
@@ -154,14 +154,14 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
             
             // Aligns both weights to the newer generation by shifting the older one; the bits
             // shifted out break ties, so an older weight is not taken as equal to a newer one that
-            // merely rounds the same.
+            // merely rounds the same. Shifts stop at 31, as Java masks longer ones.
             if ( w1.generation > w2.generation) {
-                v2 = v2 >> (w1.generation-w2.generation);
-                r2 = w2.rawValue - ( v2 << (w1.generation-w2.generation)); // remainder lost by the shift
+                v2 = v2 >> Math.min(w1.generation-w2.generation, 31);
+                r2 = w2.rawValue - ( v2 << Math.min(w1.generation-w2.generation, 31)); // remainder lost by the shift
             }
             else {
-                v1 = v1 >> (w2.generation-w1.generation);
-                r1 = w1.rawValue - ( v1 << (w2.generation-w1.generation)); // remainder lost by the shift
+                v1 = v1 >> Math.min(w2.generation-w1.generation, 31);
+                r1 = w1.rawValue - ( v1 << Math.min(w2.generation-w1.generation, 31)); // remainder lost by the shift
             }
             int diff;
             diff = Integer.compare(v1,v2);
@@ -501,10 +501,10 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
             }
             else {
                 // Only the thread that cleared the key removes the map entry and notifies, so each
-                // discard is reported once.
-                ExtData<K, D> removed = mainMap.remove( key);
-                assert removed != null;
-                if ( observer != null) {
+                // discard is reported once. A KeyInfo left behind by a concurrent clearAll is no
+                // longer the one of the key's entry, if any, so it evicts nothing.
+                ExtData<K, D> removed = mainMap.get( key);
+                if ( removed != null && removed.keyInfo.get() == elem && mainMap.remove( key, removed) && observer != null) {
                     if ( forExpiry) observer.onExpired( key, removed.data);
                     else observer.onExcess( key, removed.data);
                 }

@@ -201,9 +201,10 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
     private int _userDataTimeout = DEFAULT_USER_DATA_TIMEOUT;
     
     /**
-     * One timer per provider; each notifyUser schedules one task on it.
+     * One timer per provider; each notifyUser schedules one task on it. Its thread is a daemon, as
+     * nothing cancels it.
      */
-    private final Timer _userDataTimer = new Timer();
+    private final Timer _userDataTimer = new Timer(true);
     
     /**
      * Returns one ItemData per input item, in input order. Cached entries are reused and only

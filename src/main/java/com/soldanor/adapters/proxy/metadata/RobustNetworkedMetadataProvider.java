@@ -548,12 +548,16 @@ public class RobustNetworkedMetadataProvider extends NetworkedMetadataProvider {
     
     /**
      * Returns false while a connection attempt is in progress. In that case the failing connect
-     * loop retries by itself, and no recovery thread must be started.
+     * loop retries by itself, and no recovery thread must be started. It also returns false when
+     * already stopped, so that only the first of concurrent failures starts a recovery.
      */
     public synchronized boolean onStop() {
       if (starting) {
         assert(stopped);
         starting = false;
+        return false;
+      }
+      if (stopped) {
         return false;
       }
       

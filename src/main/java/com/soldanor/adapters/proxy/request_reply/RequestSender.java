@@ -63,9 +63,10 @@ public class RequestSender extends Thread implements NotifyListener, Quittable {
 	private volatile boolean _supportCloseMessage;
 	
 	/**
-	 * Shared by all senders, so all timeout checks run on a single timer thread.
+	 * Shared by all senders, so all timeout checks run on a single timer thread; a daemon one, as
+	 * it is never cancelled.
 	 */
-	private static Timer checkTimer = new Timer();
+	private static Timer checkTimer = new Timer(true);
 	
 	/**
 	 * Creates an instance. Dummy version.
@@ -331,6 +332,10 @@ public class RequestSender extends Thread implements NotifyListener, Quittable {
 	        if (_timeout >= 0) {
 	        	_pendingChecks.clear();
 	        }
+	        // No pending request is left to report on, so the statistics thread can end.
+	        if (_statisticsNotifier != null) {
+	        	_statisticsNotifier.shutdown();
+	        }
 		}
 	}
 	
@@ -478,14 +483,15 @@ public class RequestSender extends Thread implements NotifyListener, Quittable {
 	    	  }
 	          check.detach();
 	          req2 = _pendingRequests.remove(check.reqId);
+	          // Under the pending lock, so that quit cannot shut the statistics thread down first.
+	          if (req2 != null && _statisticsListener != null) {
+	        	  _statisticsNotifier.execute(() -> _statisticsListener.onReplyTimeot(req2.type));
+	          }
     	  }
           // Errors are delivered outside the pending lock, on the shared timer thread. A slow
           // listener therefore delays checks for every sender.
           if (req2 != null) {
               ConnectionException te = new ConnectionException(true, "Timeout while waiting for " + req2.getAnswerDescription());
-          	if (_statisticsListener != null) {
-          		_statisticsNotifier.execute(() -> _statisticsListener.onReplyTimeot(req2.type));
-          	}
               onSendingError(req2, te);
           }
       }

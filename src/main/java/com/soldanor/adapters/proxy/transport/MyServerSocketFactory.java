@@ -28,6 +28,7 @@ public class MyServerSocketFactory implements SimpleServerSocketFactory {
     private final boolean enforceCipherSuitesOrder;
     private final InetAddress networkInterface;
     private final GenericLogger suitableInitLogger;
+    private final MyKeystoreWatcher keystoreWatcher;
     /**
      * Guarded by the invalidationListeners monitor; once true it never goes back to false.
      */
@@ -51,7 +52,7 @@ public class MyServerSocketFactory implements SimpleServerSocketFactory {
         // The watcher runs the listeners at most once: later change notifications find invalidated
         // set and do nothing. The guard and the clear are under the same lock used by
         // addInvalidationListener, so no listener is both missed and added late.
-        MyKeystoreWatcher kw = new MyKeystoreWatcher(context, suitableInitLogger) {
+        keystoreWatcher = new MyKeystoreWatcher(context, suitableInitLogger) {
             @Override
             public boolean onChanged() {
                 synchronized (invalidationListeners) {
@@ -75,7 +76,7 @@ public class MyServerSocketFactory implements SimpleServerSocketFactory {
                 return true;
             }
         };
-        kw.start(keyStore, keystorePollSeconds);
+        keystoreWatcher.start(keyStore, keystorePollSeconds);
 
         this.factory = ctx.getServerSocketFactory();
         this.enforceCipherSuitesOrder = enforceCipherSuitesOrder;
@@ -130,6 +131,11 @@ public class MyServerSocketFactory implements SimpleServerSocketFactory {
         }
         soc.setNeedClientAuth(false);
         return soc;
+    }
+
+    @Override
+    public void close() {
+        keystoreWatcher.stop();
     }
 
     /**

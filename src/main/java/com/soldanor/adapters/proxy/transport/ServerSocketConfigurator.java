@@ -333,6 +333,10 @@ public class ServerSocketConfigurator {
                 @Override
                 public void addInvalidationListener(Runnable listener) {
                 }
+
+                @Override
+                public void close() {
+                }
             };
         }
     }

@@ -9,4 +9,8 @@ import java.net.ServerSocket;
 public interface SimpleServerSocketFactory {
     public ServerSocket createServerSocket(int port) throws IOException;
     public void addInvalidationListener(Runnable r);
+    /**
+     * Releases what watches for the invalidation, once no more sockets are needed.
+     */
+    public void close();
 }

@@ -439,6 +439,8 @@ public class SocketTransport implements Transport {
             if (notifyConnector != null) {
                 notifyConnector.stopListening();
             }
+            // The factory serves this call only, and later ones make their own.
+            socketFactory.close();
         }
 
         // the connectors stopped at this point

@@ -56,6 +56,31 @@ class CacheTest {
         }
     }
 
+    /**
+     * One token is 2^20 - 1, halved 20 times in 10 s, a generation every 527 ms: after 20 s idle
+     * (37 generations, more than an int has bits) a saturated entry is worth nothing.
+     */
+    @Test
+    void entriesIdleForMoreGenerationsThanBitsDecayToNothing() throws Exception {
+        List<Cache<String, String>> caches = new ArrayList<>();
+        for (boolean nonBlocking : new boolean[] { false, true }) {
+            caches.add(Cache.getNew(2048, 10, null, nonBlocking)); // read again while stale
+            caches.add(Cache.getNew(2048, 10, null, nonBlocking)); // outweighed by a new entry
+            caches.get(caches.size() - 2).setDynamicCleanup(false);
+        }
+        for (int i = 0; i < 2100; i++) {
+            caches.forEach(cache -> cache.putIfAbsent("heavy", "h"));
+        }
+        Thread.sleep(20000);
+        for (int i = 0; i < caches.size(); i += 2) {
+            assertEquals("h", caches.get(i).get("heavy"));
+            assertEquals(1, caches.get(i).getMaxWeight());
+            caches.get(i + 1).putIfAbsent("light", "l");
+            assertEquals(1, caches.get(i + 1).size());
+            assertNull(caches.get(i + 1).get("heavy"));
+        }
+    }
+
     @Test
     void theConfigurationSizesOnUsersAndSessions() {
         CacheConfiguration configuration = CacheConfiguration.readConfiguration("DEFAULT_MAX=100,GRANT_PER_USER=10,GRANT_PER_SESSION=1");

@@ -91,6 +91,35 @@ class NetworkedMetadataProviderTest {
         }
     }
 
+    /**
+     * The server's part, in a JVM of its own: a notifyUser on a connection that then closes.
+     */
+    public static class ServerThatReturns {
+        public static void main(String[] args) throws Exception {
+            int rr = TestRemote.freePort();
+            NetworkedMetadataProvider provider = new NetworkedMetadataProvider();
+            CompletableFuture<Void> init = TestRemote.init(provider, TestRemote.params(rr, 0), null);
+            try (TestRemote remote = new TestRemote()) {
+                remote.answers.put("NUS", "NUS|D|1|B|1");
+                remote.connect(rr, 0);
+                init.get(5, TimeUnit.SECONDS);
+                provider.notifyUser("alice", "pw", new HashMap());
+            }
+        }
+    }
+
+    @Test
+    void leavesNoThreadThatKeepsTheJvmAlive() throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                ServerThatReturns.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(0, process.exitValue());
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
     @Test
     void remoteErrorsReachTheServerAsItsExceptions() throws Exception {
         int rr = TestRemote.freePort();

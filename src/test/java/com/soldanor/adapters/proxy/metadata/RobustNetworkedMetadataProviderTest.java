@@ -1,10 +1,12 @@
 package com.soldanor.adapters.proxy.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldanor.adapters.proxy.TestRemote;
+import com.soldanor.adapters.proxy.request_reply.StatisticsListener;
 import com.soldanor.interfaces.metadata.CreditsException;
 import com.soldanor.interfaces.metadata.ResourceUnavailableException;
 
@@ -48,6 +50,27 @@ class RobustNetworkedMetadataProviderTest {
         fail.init(params, new File("."));
         assertTrue(assertThrows(RuntimeException.class, () -> fail.notifyUser("u", "p", new HashMap())).getMessage().contains("Connection closed"));
         assertTrue(assertThrows(RuntimeException.class, () -> fail.notifyUser("u", "p", new HashMap(), "CN=u")).getMessage().contains("Connection closed"));
+    }
+
+    @Test
+    void theStatisticsThreadEndsWithItsConnection() throws Exception {
+        int rr = TestRemote.freePort();
+        CompletableFuture<Thread> statistics = new CompletableFuture<>();
+        RobustNetworkedMetadataProvider provider = new RobustNetworkedMetadataProvider(null, new StatisticsListener() {
+            public void onReplyReceived(String reqType, long nanos) {
+                statistics.complete(Thread.currentThread());
+            }
+            public void onReplyTimeot(String reqType) {
+            }
+        });
+        try (TestRemote remote = new TestRemote()) {
+            CompletableFuture<Void> init = TestRemote.init(provider, TestRemote.params(rr, 0), null);
+            remote.connect(rr, 0);
+            init.get(5, TimeUnit.SECONDS);
+        }
+        Thread thread = statistics.get(5, TimeUnit.SECONDS);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     /**

@@ -78,7 +78,7 @@ class SocketTransportTest {
 
     /**
      * The keystore is replaced while the robust adapter waits for its remote: the watcher makes
-     * the adapter listen again with the new certificate.
+     * the adapter listen again with the new certificate. The watcher of a connected adapter ends.
      */
     @Test
     void servesTlsWithTheCurrentKeystore(@TempDir Path dir) throws Exception {
@@ -89,7 +89,7 @@ class SocketTransportTest {
         int rr = TestRemote.freePort(), notify = TestRemote.freePort();
         Map<String, String> params = TestRemote.params(rr, notify);
         params.put("tls", "Y");
-        params.put("tls.keystore.type", "PKCS12");
+        params.put("tls.keystore.type", "pkcs12"); // in any case
         params.put("tls.keystore.keystore_file", "proxy.p12");
         params.put("tls.keystore.keystore_password", "secret12");
         params.put("connection_recovery_timeout_millis", "200");
@@ -97,6 +97,11 @@ class SocketTransportTest {
         CompletableFuture<Void> init = TestRemote.init(new NetworkedDataProvider(), params, dir.toFile());
         try (TestRemote remote = new TestRemote().connect(trusting(first).getSocketFactory(), rr, notify, null, null)) {
             init.get(5, TimeUnit.SECONDS);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Checker for changes of keystore"))) {
+            assertTrue(System.currentTimeMillis() < end, "the keystore watcher outlives the connection");
+            Thread.sleep(100);
         }
 
         new RobustNetworkedDataProvider().init(params, dir.toFile());
