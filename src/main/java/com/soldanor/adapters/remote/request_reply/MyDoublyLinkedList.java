@@ -46,6 +46,9 @@ public class MyDoublyLinkedList {
                     owner.last = this.prev;
                 else
                     this.next.prev = this.prev;
+                // Cleared, so that a second detach finds the entry unlinked.
+                this.prev = null;
+                this.next = null;
                 return true;
             }
         }

@@ -75,7 +75,8 @@ public class RequestSender extends Thread implements NotifyListener {
 
   private volatile boolean _stop;
   
-  private static Timer checkTimer = new Timer();
+  // A daemon thread, as nothing cancels this timer shared by all senders.
+  private static Timer checkTimer = new Timer(true);
 
   public RequestSender(String name, OutputStream requestStream, InputStream replyStream,
                        long timeout, int eosCountLimit, long eosSleepTime,

@@ -113,7 +113,14 @@ public class SocketTransport implements Transport {
       notifyServerSocket = null;
     }
     
-    final ServerSocket reqReplyServerSocket = new ServerSocket(rrPort, DEFAULT_BACKLOG, address);
+    final ServerSocket reqReplyServerSocket;
+    try {
+      reqReplyServerSocket = new ServerSocket(rrPort, DEFAULT_BACKLOG, address);
+    } catch (IOException e) {
+      // Closing the notify listener ends its pending accept().
+      if (notifyServerSocket != null) { notifyServerSocket.close(); }
+      throw e;
+    }
     new Thread("Request/Reply Socket Connector") {
       public void run() {
         try {
