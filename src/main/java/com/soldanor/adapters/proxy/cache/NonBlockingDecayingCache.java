@@ -247,7 +247,7 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
      * Set when an eviction pass is due; the thread that resets it via compareAndSet does the pass.
      */
     private final AtomicBoolean sizeChanged;
-    private final AtomicBoolean weigthsChanged;
+    private final AtomicBoolean weightsChanged;
     private volatile boolean dynamicCleanup;
     private final DiscardListener<K,D> observer;
     
@@ -257,7 +257,7 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
         maxSize = Integer.MAX_VALUE;
         weightFactory =  new MyWeightFactory( maxTokens, retentionTimeSeconds);
         observer = onDiscarded;
-        weigthsChanged = new AtomicBoolean(false);
+        weightsChanged = new AtomicBoolean(false);
         sizeChanged = new AtomicBoolean(false);
         dynamicCleanup = true;
     }
@@ -299,7 +299,7 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
      */
     @Override
     public void cleanup() {
-        if ( weightFactory.align()) weigthsChanged.set( true);
+        if ( weightFactory.align()) weightsChanged.set( true);
         
         // it can happen that the condition below will be seen false just after the population of mainMap has been incremented (if many threads are raising the count at once); 
         // that's considered ok for the sake of efficiency; the change will be detected at the next call of cleanup()
@@ -333,7 +333,7 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
             value = mainMap.get(key);
             if (value == null) return null;
             // Aligning first makes the new weight carry the current generation.
-            if ( weightFactory.align()) weigthsChanged.set( true);
+            if ( weightFactory.align()) weightsChanged.set( true);
             // False means a concurrent increment or eviction held this entry; the map is read
             // again, since the key may be gone by now, and then null is returned.
             success = incrementWeight( value);
@@ -350,7 +350,7 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
      */
     @Override
     public D putIfAbsent( final K key, D data) {
-        if ( weightFactory.align()) weigthsChanged.set( true);
+        if ( weightFactory.align()) weightsChanged.set( true);
         ExtData<K,D> value;
         boolean success;
         do {
@@ -459,8 +459,8 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
     }
     
     private void cleanupOld( ) {
-        if ( ! weigthsChanged.get()) return;  //not moved yet
-        if ( ! weigthsChanged.compareAndSet( true, false)) return;  //someone else did already the inspection
+        if ( ! weightsChanged.get()) return;  //not moved yet
+        if ( ! weightsChanged.compareAndSet( true, false)) return;  //someone else did already the inspection
         if ( orderedWeights.isEmpty()) return; //actually a sub-case of the successive 
         // check if the first element has expired
         KeyInfo<K> threshold = new KeyInfo<>( null, weightFactory.getMaxExpired()); // x < threshold ==> expired(x)

@@ -197,8 +197,8 @@ public class NetworkedMetadataProvider extends RemoteMetadataProvider {
               // In the enforced case the future is already complete, so this stage runs right away
               // on this thread.
               futureCredentials.thenAccept ( (credentials) ->  {
-                boolean done2 = acceptRemoteServerInstanceIdentity ( credentials, CONTEXT, true);
-                assert done2;
+                boolean accepted = acceptRemoteServerInstanceIdentity ( credentials, CONTEXT, true);
+                assert accepted;
               });
 
               // The listener is made global only after this sender has become the active one.
@@ -211,9 +211,9 @@ public class NetworkedMetadataProvider extends RemoteMetadataProvider {
               return null;
             }
           }
-          catch ( InitException e2) {
-            failPublicReason = e2.getPublicReason();
-            throw e2;
+          catch ( InitException e) {
+            failPublicReason = e.getPublicReason();
+            throw e;
           }
           finally {
             if ( ! done) {
@@ -274,9 +274,9 @@ public class NetworkedMetadataProvider extends RemoteMetadataProvider {
     } catch ( GenericRemoteException e) {
       e.logError(_log, "Exception caught while trying to initialize the Remote Server on " + _name);
       throw new InitException ( "exception on init", e.getMessage());
-    } catch ( ElaborationException|ConnectionException e2) {
-      e2.logError(_log, "Exception caught while trying to initialize the Remote Server on " + _name);
-      throw new InitException ( "initialization failed", e2.getMessage());
+    } catch ( ElaborationException|ConnectionException e) {
+      e.logError(_log, "Exception caught while trying to initialize the Remote Server on " + _name);
+      throw new InitException ( "initialization failed", e.getMessage());
     } catch ( RuntimeException | Error t){
       _log.error("Unexpected problem in Proxy Adapter initialization on " + _name, t);
       throw t;

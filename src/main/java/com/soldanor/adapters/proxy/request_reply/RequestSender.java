@@ -470,7 +470,7 @@ public class RequestSender extends Thread implements NotifyListener, Quittable {
       long now = System.currentTimeMillis();
       long firstTimeout;
       for (;;) {
-    	  Request req2;
+    	  Request req;
     	  synchronized (_pendingRequests) {
 	    	  TimeoutCheck check = (TimeoutCheck)_pendingChecks.getHead();
 	    	  if (check == null) {
@@ -482,17 +482,17 @@ public class RequestSender extends Thread implements NotifyListener, Quittable {
 	    		  break;
 	    	  }
 	          check.detach();
-	          req2 = _pendingRequests.remove(check.reqId);
+	          req = _pendingRequests.remove(check.reqId);
 	          // Under the pending lock, so that quit cannot shut the statistics thread down first.
-	          if (req2 != null && _statisticsListener != null) {
-	        	  _statisticsNotifier.execute(() -> _statisticsListener.onReplyTimeot(req2.type));
+	          if (req != null && _statisticsListener != null) {
+	        	  _statisticsNotifier.execute(() -> _statisticsListener.onReplyTimeot(req.type));
 	          }
     	  }
           // Errors are delivered outside the pending lock, on the shared timer thread. A slow
           // listener therefore delays checks for every sender.
-          if (req2 != null) {
-              ConnectionException te = new ConnectionException(true, "Timeout while waiting for " + req2.getAnswerDescription());
-              onSendingError(req2, te);
+          if (req != null) {
+              ConnectionException te = new ConnectionException(true, "Timeout while waiting for " + req.getAnswerDescription());
+              onSendingError(req, te);
           }
       }
 	  // The next run is never sooner than a tenth of the timeout. With a 5000 ms timeout and a

@@ -83,7 +83,7 @@ public class SocketTransport implements Transport {
             timeout = Long.parseLong(missingConnTimeout);
         }
 
-        final Set<InetAddress> remoteAdrressWhiteList = stringToAddressList(
+        final Set<InetAddress> remoteAddressWhiteList = stringToAddressList(
                 (String) params.get(PARAM_REMOTE_ADDRESS_LIST),
                 ",");
 
@@ -147,8 +147,8 @@ public class SocketTransport implements Transport {
                         if (isInvalidated) {
                             throw new IOException("Server socket invalidated; will be reopened");
                         }
-                        final Socket notifySocket = serverSocket.accept();
-                        assert notifySocket != null;
+                        final Socket acceptedSocket = serverSocket.accept();
+                        assert acceptedSocket != null;
                         executor.execute(() -> {
                             InetAddress remoteAddress = null;
                             int remotePort = -1;
@@ -156,26 +156,26 @@ public class SocketTransport implements Transport {
                             AttemptLogger attemptLogger = new AttemptLogger(attemptProg);
                             boolean close = true;
                             try {
-                                remoteAddress = notifySocket.getInetAddress();
-                                remotePort = notifySocket.getPort();
+                                remoteAddress = acceptedSocket.getInetAddress();
+                                remotePort = acceptedSocket.getPort();
                                 attemptLogger.info("Accepted connection on the " + type +
                                         " socket on port " + localPort +
                                         " from " + remoteAddress + ":" + remotePort);
-                                if (notifySocket instanceof SSLSocket) {
-                                    ((SSLSocket) notifySocket).startHandshake();
+                                if (acceptedSocket instanceof SSLSocket) {
+                                    ((SSLSocket) acceptedSocket).startHandshake();
                                 }
-                                if (!authorizeRemoteAddress(remoteAdrressWhiteList, remoteAddress)) {
+                                if (!authorizeRemoteAddress(remoteAddressWhiteList, remoteAddress)) {
                                     attemptLogger.warn("Connection from " + remoteAddress + " is not permitted.");
                                     return;
                                 }
                                 // throws exception if it doesn't validate
-                                committedQuittable = validate(Integer.toString(attemptProg), notifySocket, commitToken);
+                                committedQuittable = validate(Integer.toString(attemptProg), acceptedSocket, commitToken);
                                 // A null result means the validator found the commit token already
                                 // taken, so this connection lost the race; the validator keeps the
                                 // socket, hence close stays false.
                                 if (committedQuittable != null) {
                                     // the validation committed this connection
-                                    this.committedSocket = notifySocket;
+                                    this.committedSocket = acceptedSocket;
                                     _log.info("Connected (" +
                                         attemptProg + ") " +
                                         " on port " + localPort +
@@ -219,7 +219,7 @@ public class SocketTransport implements Transport {
                                 if (close) {
                                     // close the socket unless it has been kept
                                     try {
-                                        notifySocket.close();
+                                        acceptedSocket.close();
                                     } catch (IOException ioe) {
                                         attemptLogger.warn(
                                                 "Unexpected failure closing connection on " +
