@@ -405,7 +405,7 @@ public class SSLServerSocketHelper {
 			// Only the count is compared: since entries are only ever removed, an equal size means
 			// nothing matched and the socket is not touched.
 			if (allowedProtocols.size() != oldProtocols.length) {
-				String[] okProtocols = (String[]) allowedProtocols.toArray(new String[0]);
+				String[] okProtocols = allowedProtocols.toArray(new String[0]);
 				testManager.setEnabledProtocols (okProtocols);
 				String[] requestedProtocols = testManager.getEnabledProtocols();
 				suitableInitLogger.info("Protocols for " + context + " will be forced from "

@@ -201,8 +201,6 @@ public class DecayingCache<K, D> implements Cache<K, D> {
             assert found;
         }
 
-        // This result is discarded.
-        this.weightFactory.getTokens(value.weight);
         this.weightFactory.addToken(value.weight);
         assert !value.weight.isZero();
 

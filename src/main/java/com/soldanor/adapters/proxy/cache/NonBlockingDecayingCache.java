@@ -424,8 +424,6 @@ public class NonBlockingDecayingCache<K, D> implements Cache<K, D> {
             boolean reset = oldInfo.key.compareAndSet( currKey, null); // first atomic statement
             if ( ! reset) { // failure: some other thread has atomically changed the state
                 assert oldInfo.key.get() == null;
-                if ( value.keyInfo.get() != oldInfo) {
-                }
                 return false;
             }
             KeyInfo<K> newInfo = new KeyInfo<>( currKey, weightFactory.addToken( oldInfo.weight)); // <- second statement 

@@ -83,8 +83,7 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 	 */
 	private final long getTimeMillis() {
 		long currNano   = System.nanoTime();
-	    long currTime   = (currNano - startNano) / 1000000 + startMillis;
-	    return currTime;
+	    return (currNano - startNano) / 1000000 + startMillis;
 	}
 	
 	public void onNotifyReceived(String notify) throws ProtocolException {

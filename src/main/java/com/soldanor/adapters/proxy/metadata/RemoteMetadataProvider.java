@@ -225,7 +225,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
             // The lock is held only for the lookup, so two threads missing the same item may both
             // request it; the earlier put is kept.
             synchronized (_itemDataCache) {
-                itemData = (ItemData)_itemDataCache.get(item);
+                itemData = _itemDataCache.get(item);
             }
             if (itemData == null) {
                 itemDataNA.add(item);
@@ -274,24 +274,17 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         // Each call takes a fresh id under the counter's lock, so concurrent calls never share an
         // id.
         String requestId;
-        boolean isAuth;
+        boolean authVersion;
         synchronized (notifyUserProg) {
             notifyUserProg[0]++;
             requestId = Integer.toString(notifyUserProg[0]);
             // This is a reference comparison: only the NO_AUTH constant itself, as passed by the
             // three-argument notifyUser, selects the non-auth request.
-            isAuth     = clientPrincipal != NO_AUTH;
+            authVersion = clientPrincipal != NO_AUTH;
 
         } // sync
 
-        /**
-         * Is this the auth version?
-         *
-         */
-        final boolean authVersion = isAuth;
-
-        String request;
-        request = metadataProviderProtocol.writeNotifyUser(user, password, httpHeaders, requestId, authVersion, clientPrincipal);
+        String request = metadataProviderProtocol.writeNotifyUser(user, password, httpHeaders, requestId, authVersion, clientPrincipal);
         // Stored after the request is written, so the id is not sent as a header here;
         // notifyNewSession later reads it back from these headers.
         httpHeaders.put("REQUEST_ID", requestId);
@@ -456,7 +449,7 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         UserItemData[] userItemDatas = new UserItemData[items.length];
         Map userItems = null;
         synchronized (_userItemDataCache) {
-            userItems = (Map)_userItemDataCache.get(user);
+            userItems = _userItemDataCache.get(user);
             if (userItems == null) {
                 userItems = _userItemDataCache.putIfAbsent(user, new HashMap());
             }
@@ -787,19 +780,17 @@ public abstract class RemoteMetadataProvider extends BaseRemoteProvider implemen
         synchronized (_userDataCache) {
             _userDataCache.put(user, userData);
         }
-        final UserData userDataRef = userData;
-        final String userRef = user;
         _userDataTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (_userDataCache) {
                     // A newer notifyUser for the same user may have replaced the entry; that newer
                     // one keeps its own block and timer.
-                    if (_userDataCache.get(userRef) == userDataRef) {
-                        userDataRef.isBlocked = false;
+                    if (_userDataCache.get(user) == userData) {
+                        userData.isBlocked = false;
                     }
                 }
-                tryClearUserCaches(userRef);
+                tryClearUserCaches(user);
             }
         }, _userDataTimeout);
     }

@@ -324,7 +324,7 @@ public class RequestSender extends Thread implements NotifyListener, Quittable {
 	        // Nothing can be added between this sweep and the clear.
 	        Iterator<Request> pendings = _pendingRequests.values().iterator();
 	        while (pendings.hasNext()) {
-	            Request req = (Request)pendings.next();
+	            Request req = pendings.next();
 	            DisconnectedException ce = new DisconnectedException("Connection closed while waiting for " + req.getAnswerDescription());
 	            onSendingError(req, ce);
 	        }
@@ -639,7 +639,7 @@ public class RequestSender extends Thread implements NotifyListener, Quittable {
 		synchronized(_pendingRequests) { // the pending lock
 			// Removing the request guarantees each reply is delivered at most once. A reply
 			// arriving after a timeout or quit finds nothing and is only logged.
-			req = (Request) _pendingRequests.remove(requestId);
+			req = _pendingRequests.remove(requestId);
 	        if (req != null) {
 		    	if (_statisticsListener != null) {
 		    		long duration = System.nanoTime() - req.timeStamp;
