@@ -395,7 +395,7 @@ extends MinimalRemoteProvider {
         } else {
             assert (supportRemoteProperties);
             assert (supportVersionParam);
-            version = remoteAttributes.get("ARI.version");
+            version = remoteAttributes.get(PROTOCOL_VERSION_PARAM);
             if (version == null) {
                 throw new InitException("missing protocol version", "Missing version attribute ARI.version");
             }
@@ -412,8 +412,8 @@ extends MinimalRemoteProvider {
      */
     protected String acceptRemoteCredentials(Map<String,String> remoteAttributes, String context) throws InitException {
         assert remoteAttributes != null;
-        String user = remoteAttributes.get("user");
-        String password = remoteAttributes.get("password");
+        String user = remoteAttributes.get(USER_PARAM);
+        String password = remoteAttributes.get(PASSWORD_PARAM);
         
         if (user != null)
             _log.info("Received Remote Server credentials on " + context + " for user "+ user );
@@ -427,7 +427,7 @@ extends MinimalRemoteProvider {
     
     protected void ignoreRemoteCredentials(Map<String,String> remoteAttributes, String context) {
         if (remoteAttributes != null) {
-            String user = remoteAttributes.get("user");
+            String user = remoteAttributes.get(USER_PARAM);
             if (user != null) {
                 _log.warn("Remote Server credentials on " + context + " received: ignored");
             }
@@ -449,7 +449,7 @@ extends MinimalRemoteProvider {
             // still be pinned and compared.
             identity = "";
         } else {
-            identity = remoteAttributes.get("identity");
+            identity = remoteAttributes.get(IDENTITY_PARAM);
             if (identity == null)
                 identity = "";
         }
@@ -482,7 +482,7 @@ extends MinimalRemoteProvider {
     protected boolean getAuthOutcomeSupport(Map<String,String> remoteAttributes, String context) {
         if (remoteAttributes != null) {
             if (supportAuthOutcomeRequest) {
-                String outcomeSupport = remoteAttributes.get("enableClosePacket");
+                String outcomeSupport = remoteAttributes.get(OUTCOME_PARAM);
                 return Boolean.valueOf(outcomeSupport);
             }
         }

@@ -103,7 +103,7 @@ public class NetworkedDataProvider extends RemoteDataProvider {
         try {
             // Checked before anything is connected; the IllegalArgumentException is logged and
             // rethrown by the RuntimeException handler below.
-            String notifyPort = (String)params.get("notify_port");
+            String notifyPort = (String)params.get(SocketTransport.PARAM_NOTIFY_PORT);
             if (notifyPort == null || notifyPort.length() == 0) {
                 throw new IllegalArgumentException("Invalid param 'notify_port': a notify listening port must be specified");
             }
@@ -387,16 +387,16 @@ public class NetworkedDataProvider extends RemoteDataProvider {
         Map remoteParams = super.extractRemoteParams(params);
 
         // add mandatory params
-        remoteParams.put("adapters_conf.id", params.get("adapters_conf.id"));
-        remoteParams.put("data_provider.name", params.get("data_provider.name"));
+        remoteParams.put(ADAPTERSET_PARAM, params.get(ADAPTERSET_PARAM));
+        remoteParams.put(DATAPROVIDER_PARAM, params.get(DATAPROVIDER_PARAM));
         // The version is sent only when the Remote Server is known to accept this parameter.
         if (supportVersionParam) {
-            remoteParams.put("ARI.version", maxVersion);
+            remoteParams.put(PROTOCOL_VERSION_PARAM, maxVersion);
         }
 
         // add optional params from configuration
         if (supportKeepaliveHintParam && keepAliveHint != null) {
-            remoteParams.put("keepalive_hint.millis", keepAliveHint);
+            remoteParams.put(KEEPALIVE_HINT_PARAM, keepAliveHint);
         }
 
         return remoteParams;

@@ -99,7 +99,7 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 			return;
 		}
 		String method = notify.substring(0,sep);
-		if (method.equals("UD2")) {
+		if (method.equals(DataProviderProtocol.METHOD_UPDATE_BY_EVENT)) {
 			DataProviderProtocol.UpdateByEventData data = dataProviderProtocol.readUpdateByEvent(notify.substring(sep+1));
 			if (testSupport) {
 				_log.warn("Support for load test only with Map encoding");
@@ -110,7 +110,7 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 			if (handle != null) {
 				_listener.smartUpdate(handle,data.event,data.isSnapshot);
 			}
-		} else if (method.equals("UD3")) {
+		} else if (method.equals(DataProviderProtocol.METHOD_UPDATE_BY_MAP)) {
 			DataProviderProtocol.UpdateByMapData data = dataProviderProtocol.readUpdateByMap(notify.substring(sep+1));
 			// Only the Map encoding gets the adapter timestamp under FIELD_4_ADAPTER_TIMESTAMP.
 			if (testSupport) {
@@ -121,7 +121,7 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 			if (handle != null) {
 				_listener.smartUpdate(handle,data.event,data.isSnapshot);
 			}
-		} else if (method.equals("UD1")) {
+		} else if (method.equals(DataProviderProtocol.METHOD_UPDATE_BY_INDEXED_EVENT)) {
 			DataProviderProtocol.UpdateByIndexedEventData data = dataProviderProtocol.readUpdateByIndexedEvent(notify.substring(sep+1));
 			if (testSupport) {
 				_log.warn("Support for load test only with Map encoding");
@@ -130,7 +130,7 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 			if (handle != null) {
 				_listener.smartUpdate(handle,data.event,data.isSnapshot);
 			}
-		} else if (method.equals("UD4")) {
+		} else if (method.equals(DataProviderProtocol.METHOD_UPDATE_BY_OLD_EVENT)) {
 			DataProviderProtocol.UpdateByOldEventData data = dataProviderProtocol.readUpdateByOldEvent(notify.substring(sep+1));
 			if (testSupport) {
 				_log.warn("Support for load test only with Map encoding");
@@ -139,19 +139,19 @@ public abstract class RemoteDataProvider extends BaseRemoteProvider implements S
 			if (handle != null) {
 				_listener.smartUpdate(handle,data.event,data.isSnapshot);
 			}
-		} else if (method.equals("EOS")) {
+		} else if (method.equals(DataProviderProtocol.METHOD_END_OF_SNAPSHOT)) {
 			DataProviderProtocol.EndOfSnapshotData data = dataProviderProtocol.readEndOfSnapshot(notify.substring(sep+1));
 			Object handle = findHandle(data.itemName,data.reqID);
 			if (handle != null) {
 				_listener.smartEndOfSnapshot(handle);	
 			}
-		} else if (method.equals("CLS")) {
+		} else if (method.equals(DataProviderProtocol.METHOD_CLEAR_SNAPSHOT)) {
 			DataProviderProtocol.EndOfSnapshotData data = dataProviderProtocol.readClearSnapshot(notify.substring(sep+1));
 			Object handle = findHandle(data.itemName,data.reqID);
 			if (handle != null) {
 				_listener.smartClearSnapshot(handle);
 			}
-		} else if (method.equals("FAL")) {
+		} else if (method.equals(DataProviderProtocol.METHOD_FAILURE)) {
 			// Failures carry no item and go straight to the listener.
 			FailureException throwable = dataProviderProtocol.readFailure(notify.substring(sep+1));
 			_listener.failure(throwable);

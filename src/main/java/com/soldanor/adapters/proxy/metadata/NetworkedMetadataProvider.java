@@ -97,7 +97,7 @@ public class NetworkedMetadataProvider extends RemoteMetadataProvider {
     Transport transport = null;
     Map remoteParams;
     try {
-      String notifyPort = (String) params.get ( "notify_port");
+      String notifyPort = (String) params.get ( SocketTransport.PARAM_NOTIFY_PORT);
       // An empty notify_port is tolerated; any non-empty value is a configuration error.
       if ( notifyPort != null && notifyPort.length() != 0) {
         throw new IllegalArgumentException ( "Invalid configuration: param 'notify_port' cannot be used for Metadata Adapters");
@@ -290,14 +290,14 @@ public class NetworkedMetadataProvider extends RemoteMetadataProvider {
   protected Map extractRemoteParams ( Map params) throws ConfigException {
     Map remoteParams = super.extractRemoteParams ( params);
     // Always forwarded, even when absent from params.
-    remoteParams.put ("adapters_conf.id", params.get ( "adapters_conf.id"));
+    remoteParams.put ( ADAPTERSET_PARAM, params.get ( ADAPTERSET_PARAM));
 
     if ( supportVersionParam) {
-      remoteParams.put ( "ARI.version", maxVersion);
+      remoteParams.put ( PROTOCOL_VERSION_PARAM, maxVersion);
     }
     // The hint is sent only if the remote side supports it and a value is configured.
     if ( supportKeepaliveHintParam && keepAliveHint != null) {
-      remoteParams.put ( "keepalive_hint.millis", keepAliveHint);
+      remoteParams.put ( KEEPALIVE_HINT_PARAM, keepAliveHint);
     }
     return remoteParams;
   }

@@ -193,7 +193,7 @@ public class RobustNetworkedMetadataProvider extends NetworkedMetadataProvider {
   protected Map extractRemoteParams(Map params) throws ConfigException {
     
     Map remoteParams = super.extractRemoteParams(params);
-    remoteParams.put("proxy.instance_id", instanceID);
+    remoteParams.put(INSTANCE_PARAM, instanceID);
 
     return remoteParams;
   }

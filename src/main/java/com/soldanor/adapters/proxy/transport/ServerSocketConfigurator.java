@@ -258,7 +258,7 @@ public class ServerSocketConfigurator {
             throws IOException, GeneralSecurityException, ConfigException
     {
         final InetAddress address;
-        final String intf = params.get("interface");
+        final String intf = params.get(SocketTransport.PARAM_INTERFACE);
         if (intf != null && intf.length() > 0) {
             try {
                 address = InetAddress.getByName(intf);
